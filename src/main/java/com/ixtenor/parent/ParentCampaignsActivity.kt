@@ -45,13 +45,13 @@ class ParentCampaignsActivity : ParentFormActivity() {
                     // duplicate cards.
                     formFields.removeAllViews()
                     formList.removeAllViews()
-                    formCardVisible = true
+                    setFormCardVisible(true)
                     addGuideCard("怎么领优惠", listOf(
                         "浏览下方进行中活动",
                         "点「立即领取」",
                         "到「我的优惠券」查看，报名/续费时使用"
                     ))
-                    listTitle = "进行中活动"
+                    setListTitle("进行中活动")
                     if (items.length() == 0) {
                         addSectionCard("暂无进行中活动", "新活动上线后会显示在这里，也可关注馆内通知。")
                     }

@@ -204,7 +204,7 @@ class ParentCompetitionsActivity : ParentFormActivity() {
             addSectionCard(
                 "暂无报名记录",
                 "可在下方选择赛事报名；已确认的报名会置顶显示。",
-                formCard = formFields,
+                container = formFields,
             )
         }
         for (m in sortedRegs) {
@@ -418,7 +418,7 @@ class ParentCompetitionsActivity : ParentFormActivity() {
                         selectEvent(e)
                     }
                 },
-                formCard = formFields,
+                container = formFields,
             )
         }
         if (availableCount == 0) {
@@ -558,7 +558,7 @@ class ParentCompetitionsActivity : ParentFormActivity() {
         formFields.removeAllViews()
         formList.removeAllViews()
         setListTitle("改报 · ${event.optString("name")}")
-        addSectionCard("改报说明", "可调整项目与出行/就餐方式，费用将重算", formCard = formFields)
+        addSectionCard("改报说明", "可调整项目与出行/就餐方式，费用将重算", container = formFields)
         // Existing choices are matched by eventItemId against event item ids. Blank ids are
         // dropped so they cannot tick an item whose id is also blank.
         val selectedIds = (0 until (reg.optJSONArray("items")?.length() ?: 0)).mapNotNull { idx ->
@@ -566,7 +566,7 @@ class ParentCompetitionsActivity : ParentFormActivity() {
         }.filter { it.isNotBlank() }.toSet()
         val items = event.optJSONArray("items") ?: JSONArray()
         if (items.length() == 0) {
-            addSectionCard("项目", "该赛事无需选择项目，可直接保存改报", formCard = formFields)
+            addSectionCard("项目", "该赛事无需选择项目，可直接保存改报", container = formFields)
         }
         for (i in 0 until items.length()) {
             val item = items.getJSONObject(i)
@@ -694,20 +694,20 @@ class ParentCompetitionsActivity : ParentFormActivity() {
         formList.removeAllViews()
         setListTitle("确认项目并提交")
         val eventName = event.optString("name")
-        addSectionCard(eventName, eventDetailBody(event), formCard = formFields)
+        addSectionCard(eventName, eventDetailBody(event), container = formFields)
         val feeHint = ParentUtil.text(event, "feeHint").ifBlank { buildFeeHintLocal(event) }
         if (feeHint.isNotBlank()) {
             addSectionCard(
                 "费用说明",
                 "$feeHint\n前往/就餐可选「自行」或「跟队」；只有跟队才收取车费、伙食等",
-                formCard = formFields,
+                container = formFields,
             )
         }
         val items = event.optJSONArray("items") ?: JSONArray()
         if (items.length() == 0) {
-            addSectionCard("项目", "该赛事无需选择项目，可直接提交报名", formCard = formFields)
+            addSectionCard("项目", "该赛事无需选择项目，可直接提交报名", container = formFields)
         } else {
-            addSectionCard("请勾选参赛项目", "可多选；费用以所选项目合计为准", formCard = formFields)
+            addSectionCard("请勾选参赛项目", "可多选；费用以所选项目合计为准", container = formFields)
         }
         for (i in 0 until items.length()) {
             val item = items.getJSONObject(i)

@@ -18,7 +18,7 @@ class ParentHomeworkActivity : ParentFormActivity() {
         // When the "homework" feature is off, only a notice is shown and submit is hidden. Setup
         // stops here, so contentEt and imageField stay null.
         if (!ParentPortalCache.featureOn("homework")) {
-            addSectionCard("功能未开放", "当前校区暂未开启课后作业，请联系前台。", formFields = formFields)
+            addSectionCard("功能未开放", "当前校区暂未开启课后作业，请联系前台。", container = formFields)
             btnSubmit.visibility = View.GONE
             return
         }

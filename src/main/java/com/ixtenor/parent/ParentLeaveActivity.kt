@@ -131,7 +131,7 @@ class ParentLeaveActivity : ParentFormActivity() {
                         addSectionCard(
                             ParentUtil.formatDateTime(it.optString("startAt")) + " 起",
                             "至 " + ParentUtil.formatDateTime(it.optString("endAt")) + "\n" + reason,
-                            status = ParentUtil.leaveLabel(it.optString("status"))
+                            badge = ParentUtil.leaveLabel(it.optString("status"))
                         )
                     }
                 }

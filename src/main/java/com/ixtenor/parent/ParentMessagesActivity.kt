@@ -46,7 +46,7 @@ class ParentMessagesActivity : ParentFormActivity() {
         // Disabled for the duration of the load so reloads cannot overlap. Both the success and
         // the failure path enable it again.
         btnSubmit.isEnabled = false
-        showStatus("正在同步消息…", spinning = true)
+        showStatus("正在同步消息…", loading = true)
         Thread {
             try {
                 val list = api.notifications().optJSONArray("items") ?: JSONArray()
