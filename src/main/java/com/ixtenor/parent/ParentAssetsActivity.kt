@@ -35,7 +35,6 @@ class ParentAssetsActivity : ParentFormActivity() {
                     append("有效期至 ${validTo.ifBlank { "—" }}\n")
                     append(ParentUtil.leaveQuotaLabel(a))
                 },
-                badge = if (unlimited) "不限次" else null,
             )
         }
     }
