@@ -9,14 +9,15 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
-/** 员工端主 Shell：4 tab + Fragment hide/show。 */
+/** 员工端主 Shell：5 tab + Fragment hide/show。 */
 class CoachMainActivity : AppCompatActivity() {
 
-    // 4 个 Fragment 常驻；tab 切换只做 hide/show
+    // 5 个 Fragment 常驻；tab 切换只做 hide/show
     private val todayFrag = CoachTodayFragment()
     private val studentsFrag = CoachStudentsFragment()
     private val businessFrag = CoachBusinessFragment()
     private val mineFrag = CoachMineFragment()
+    private val appsFrag = CoachAppsFragment()
 
     /**
      * Must always name the currently shown fragment, since the next tab switch hides it.
@@ -41,9 +42,10 @@ class CoachMainActivity : AppCompatActivity() {
         // Only on first creation. After recreation the FragmentManager restores the added
         // fragments itself, so adding them again would duplicate them.
         if (savedInstanceState == null) {
-            // 首次入场：4 个 Fragment 一次性 add，仅 todayFrag 可见，其余 hide，做 hide/show 切换而非 replace
+            // 首次入场：5 个 Fragment 一次性 add，仅 todayFrag 可见，其余 hide，做 hide/show 切换而非 replace
             supportFragmentManager.beginTransaction()
                 .add(R.id.coachFragmentHost, mineFrag, "mine").hide(mineFrag)
+                .add(R.id.coachFragmentHost, appsFrag, "apps").hide(appsFrag)
                 .add(R.id.coachFragmentHost, businessFrag, "business").hide(businessFrag)
                 .add(R.id.coachFragmentHost, studentsFrag, "students").hide(studentsFrag)
                 .add(R.id.coachFragmentHost, todayFrag, "today")
@@ -55,6 +57,7 @@ class CoachMainActivity : AppCompatActivity() {
                 ?: supportFragmentManager.findFragmentByTag("students")
                 ?: supportFragmentManager.findFragmentByTag("business")
                 ?: supportFragmentManager.findFragmentByTag("mine")
+                ?: supportFragmentManager.findFragmentByTag("apps")
                 ?: todayFrag
         }
 
@@ -64,6 +67,7 @@ class CoachMainActivity : AppCompatActivity() {
                 R.id.coach_nav_today -> todayFrag
                 R.id.coach_nav_students -> studentsFrag
                 R.id.coach_nav_campus -> businessFrag
+                R.id.coach_nav_apps -> appsFrag
                 else -> mineFrag
             }
             // Reselecting the visible tab commits no transaction.

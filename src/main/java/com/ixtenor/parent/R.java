@@ -508,6 +508,7 @@ public final class R {
         public static int webView = 0x7f08032f;
         public static int workbenchCampus = 0x7f080333;
         public static int workbenchDate = 0x7f080334;
+        public static int coach_nav_apps = 0x7f080335;
     }
 
     public static final class layout {
