@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 
 class ApiClient(private val context: Context) {
     private val session = SessionManager(context)
-    private val baseUrl = context.getString(R.string.api_base_url).trimEnd(*charArrayOf())
+    private val baseUrl = context.getString(R.string.api_base_url).trimEnd('/')
     private val client = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -133,7 +133,7 @@ class ApiClient(private val context: Context) {
     fun versionCheck(): JSONObject = request("/parent/app/version?versionCode=82")
 
     fun registerDevice() {
-        if (!session.isLoggedIn) return
+        if (!session.isLoggedIn()) return
         request(
             "/parent/app/device",
             method = "POST",
@@ -339,7 +339,7 @@ class ApiClient(private val context: Context) {
             if (!q.isNullOrBlank()) append("q=${java.net.URLEncoder.encode(q, "UTF-8")}&")
             if (!branchId.isNullOrBlank()) append("branchId=${java.net.URLEncoder.encode(branchId, "UTF-8")}&")
         }
-        return requestArray("/public/lineage/search${params.trimEnd(*charArrayOf())}")
+        return requestArray("/public/lineage/search${params.trimEnd('&', '?')}")
     }
     fun lineagePerson(id: String, depth: Int = 1): JSONObject =
         request("/public/lineage/persons/$id?depth=$depth")

@@ -60,14 +60,14 @@ class BindStudentActivity : AppCompatActivity() {
                 // Without bindings in the response, the new token is stored before me() is called,
                 // and a missing list becomes an empty array.
                 val bindings = json.optJSONArray("bindings") ?: run {
-                    session.setAccessTicket(token)
+                    session.accessTicket = token
                     api.me().optJSONArray("bindings") ?: JSONArray()
                 }
                 // Account id and username are carried over from the current session; only the
                 // token, bindings and student change.
                 session.saveAuth(
                     token,
-                    JSONObject().put("id", session.getAccountId()).put("username", session.getUsername()),
+                    JSONObject().put("id", session.accountId).put("username", session.username),
                     bindings,
                     studentId
                 )

@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 class CoachApi(context: Context) {
     private val session = SessionManager(context)
-    private val baseUrl = context.getString(R.string.api_base_url).trimEnd(*charArrayOf())
+    private val baseUrl = context.getString(R.string.api_base_url).trimEnd('/')
     private val client = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -28,8 +28,8 @@ class CoachApi(context: Context) {
 
     private fun request(path: String, method: String = "GET", body: JSONObject? = null): Any {
         val builder = Request.Builder().url("$baseUrl$path")
-        if (session.getCoachAccessTicket().isNotBlank()) {
-            builder.header("Authorization", "Bearer ${session.getCoachAccessTicket()}")
+        if (session.coachAccessTicket.isNotBlank()) {
+            builder.header("Authorization", "Bearer ${session.coachAccessTicket}")
         }
         if (body != null) {
             builder.method(method, body.toString().toRequestBody("application/json".toMediaType()))
@@ -96,19 +96,19 @@ class CoachApi(context: Context) {
     fun sessions(from: String? = null, to: String? = null): JSONObject {
         var p = "/coach/app/sessions?"
         if (!from.isNullOrBlank()) p += "from=${enc(from)}&"
-        if (!to.isNullOrBlank()) p += "${enc(to)}&"
-        return obj(p.trimEnd(*charArrayOf()))
+        if (!to.isNullOrBlank()) p += "to=${enc(to)}&"
+        return obj(p.trimEnd('&', '?'))
     }
     fun attendance(tab: String? = null, keyword: String? = null): JSONObject {
         var p = "/coach/app/attendance?"
         if (!tab.isNullOrBlank()) p += "tab=${enc(tab)}&"
         if (!keyword.isNullOrBlank()) p += "keyword=${enc(keyword)}&"
-        return obj(p.trimEnd(*charArrayOf()))
+        return obj(p.trimEnd('&', '?'))
     }
     fun leads(keyword: String = "", mine: Boolean = true, due: String? = null, scope: String? = null): JSONObject {
         val m = if (mine) "1" else "0"
         var p = "/coach/app/leads?keyword=${enc(keyword)}&mine=$m"
-        if (!due.isNullOrBlank()) p += "${enc(due)}"
+        if (!due.isNullOrBlank()) p += "&due=${enc(due)}"
         if (!scope.isNullOrBlank()) p += "&scope=${enc(scope)}"
         return obj(p)
     }
@@ -183,8 +183,8 @@ class CoachApi(context: Context) {
             .addFormDataPart("category", category)
             .addPart(part).build()
         val builder = Request.Builder().url("$baseUrl/coach/app/files/upload").post(multipart)
-        if (session.getCoachAccessTicket().isNotBlank()) {
-            builder.header("Authorization", "Bearer ${session.getCoachAccessTicket()}")
+        if (session.coachAccessTicket.isNotBlank()) {
+            builder.header("Authorization", "Bearer ${session.coachAccessTicket}")
         }
         // 上传使用更长的连接/读写超时
         val big = client.newBuilder()
@@ -195,7 +195,7 @@ class CoachApi(context: Context) {
         big.newCall(builder.build()).execute().use { response ->
             val text = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
-                val msg = try { JSONObject(text).optString("message", text) } catch (_: Exception) { if (text.isBlank()) "${response.code})" else text }
+                val msg = try { JSONObject(text).optString("message", text) } catch (_: Exception) { if (text.isBlank()) "请求失败 (${response.code})" else text }
                 throw ApiException(msg)
             }
             val url = JSONObject(text).optString("url").trim()
@@ -311,7 +311,7 @@ class CoachApi(context: Context) {
         .put("title", title)
         .put("content", content).apply {
             if (!classId.isNullOrBlank()) put("classId", classId)
-            if (!dueAt.isNullOrBlank()) put("", dueAt)
+            if (!dueAt.isNullOrBlank()) put("dueAt", dueAt)
         })
 
     private fun enc(v: String?): String = URLEncoder.encode(v, "UTF-8")

@@ -75,7 +75,7 @@ class CoachBusinessFragment : Fragment() {
         if (host == null) return
         val session = SessionManager(requireContext())
         host.findViewById<TextView>(R.id.workbenchCampus)?.text =
-            session.getCoachCampusName().ifBlank { "当前校区" }
+            session.coachCampusName.ifBlank { "当前校区" }
         host.findViewById<TextView>(R.id.workbenchDate)?.text = CoachUtil.todayLabel()
         // The hub shows only today, so the date-stepping arrows are hidden.
         host.findViewById<View>(R.id.btnDatePrev)?.visibility = View.GONE

@@ -102,9 +102,9 @@ class CoachLeadsActivity : AppCompatActivity() {
         Thread {
             try {
                 val payload = when (tab) {
-                    "pool" -> api.leads(keyword, mine = false, poolStatus = "pool")
-                    "due" -> api.leads(keyword, mine = true, followDue = "1")
-                    "overdue" -> api.leads(keyword, mine = true, followDue = "overdue")
+                    "pool" -> api.leads(keyword, mine = false, scope = "pool")
+                    "due" -> api.leads(keyword, mine = true, due = "1")
+                    "overdue" -> api.leads(keyword, mine = true, due = "overdue")
                     else -> api.leads(keyword, mine = true)
                 }
                 // A response without "items" is treated as an empty list, so the empty view shows

@@ -20,11 +20,11 @@ class CoachMineFragment : Fragment() {
         val ctx = requireContext()
         val session = SessionManager(ctx)
 
-        val name = session.getCoachName()
+        val name = session.coachName
         v.findViewById<TextView>(R.id.coachName).text = name.ifBlank { "教练" }
-        val campus = session.getCoachCampusName()
+        val campus = session.coachCampusName
         v.findViewById<TextView>(R.id.coachMeta).text = buildString {
-            append("账号 ${session.getCoachUsername()}")
+            append("账号 ${session.coachUsername}")
             if (campus.isNotBlank()) append(" · $campus")
         }
         v.findViewById<TextView>(R.id.coachAvatar).text = name.ifBlank { "教" }.take(1)

@@ -71,7 +71,7 @@ class CoachStudentsFragment : Fragment() {
     private fun bindHeader(host: View?) {
         host ?: return
         val session = SessionManager(requireContext())
-        host.findViewById<TextView?>(R.id.workbenchCampus)?.text = session.getCoachCampusName().ifBlank { "当前校区" }
+        host.findViewById<TextView?>(R.id.workbenchCampus)?.text = session.coachCampusName.ifBlank { "当前校区" }
         host.findViewById<TextView?>(R.id.workbenchDate)?.text = "我的班级"
     }
 

@@ -100,7 +100,7 @@ class CoachTodayFragment : Fragment() {
         val ctx = requireContext()
         val sm = SessionManager(ctx)
         host.findViewById<TextView>(R.id.workbenchCampus)?.text =
-            sm.getCoachCampusName().ifBlank { "当前校区" }
+            sm.coachCampusName.ifBlank { "当前校区" }
         host.findViewById<TextView>(R.id.workbenchDate)?.text = CoachUtil.dateLabel(selectedDate)
         // Guards a call that arrives before onCreateView has assigned the title.
         if (::sessionSectionTitle.isInitialized) {

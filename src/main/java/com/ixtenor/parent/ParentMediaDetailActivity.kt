@@ -92,8 +92,8 @@ class ParentMediaDetailActivity : AppCompatActivity() {
                             content,
                             session.studentName,
                             d,
-                            mediaUrl = mediaUrl,
-                            styleKey = "growth"
+                            coverUrl = mediaUrl,
+                            scene = "growth"
                         )
                         // The label is restored after a fixed 1800 ms, whether or not sharing has
                         // finished.

@@ -23,7 +23,7 @@ class ParentScheduleFragment : ParentPageFragment() {
                 title to sub
             },
             "暂未分班或课表待排",
-            dayLabel = { "课表" },
+            tagFor = { "课表" },
         )
 
         val stats = portal.optJSONObject("attendanceStats")
@@ -64,8 +64,8 @@ class ParentScheduleFragment : ParentPageFragment() {
             addSection(
                 "考勤概览",
                 statRows,
-                dayLabel = { index -> if (index == 0 && total != null) "合计" else "统计" },
-                onAction = { startActivity(Intent(requireContext(), ParentAttendanceActivity::class.java)) },
+                tagFor = { index -> if (index == 0 && total != null) "合计" else "统计" },
+                onRowClick = { startActivity(Intent(requireContext(), ParentAttendanceActivity::class.java)) },
             )
         }
 
@@ -182,7 +182,7 @@ class ParentScheduleFragment : ParentPageFragment() {
             },
             "暂无考勤记录",
             { index -> ParentUtil.attendanceLabel(portal.optJSONArray("recentAttendance")?.optJSONObject(index)?.optString("status").orEmpty()).take(2) },
-            onAction = { startActivity(Intent(requireContext(), ParentAttendanceActivity::class.java)) },
+            onRowClick = { startActivity(Intent(requireContext(), ParentAttendanceActivity::class.java)) },
         )
     }
 }

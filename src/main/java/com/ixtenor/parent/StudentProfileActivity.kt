@@ -34,7 +34,7 @@ class StudentProfileActivity : AppCompatActivity() {
         toolbar.setNavigationOnClickListener { finish() }
         toolbar.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material)
         imagePicker = ParentImagePicker(this, api)
-        imagePicker.setUploadCategory("students")
+        imagePicker.uploadCategory = "students"
 
         findViewById<MaterialButton>(R.id.btnAvatar).setOnClickListener {
             imagePicker.pick { url ->
