@@ -113,7 +113,7 @@ class CoachGrowthActivity : AppCompatActivity() {
         }
         // Read on the main thread at tap time; later changes to the image do not affect this
         // request.
-        val imageUrl = imageField.getUploadedUrl()
+        val imageUrl = imageField.uploadedUrl
         val btn = findViewById<MaterialButton>(R.id.btnPublish)
         // Disabled to block repeat publishes while a request is in flight. It is re-enabled only
         // on failure, because success finishes the activity.
