@@ -29,6 +29,7 @@ import java.util.zip.DeflaterOutputStream
  *    as {"message": "…"}.
  *  - Backend.store.table("leads") is a MutableList<JSONObject> (created on first use); store.add/find/get/rows help;
  *    store.nextId("ld") gives a fresh id. Shared tables and their fields are listed at the top of Seed.kt.
+ *  - POST /coach/app/files/upload is served here too (ParentRoutes, Backend.saveUpload), as are all media paths.
  *  - CoachRoutes.install() is called once before the server starts, CoachRoutes.seed(store) by every reset() after the
  *    shared seed (seedShared in Seed.kt).
  * Requests are served one at a time under Backend.lock, so handlers need no locking of their own.
@@ -59,9 +60,11 @@ class Store {
     private var seq = 1000
 
     fun table(name: String): MutableList<JSONObject> = tables.getOrPut(name) { mutableListOf() }
+    private val prefixes = mapOf("comments" to "cm", "assessments" to "am", "attendance" to "at", "bindings" to "bd",
+        "paymentQrs" to "qr", "growth" to "gr", "submissions" to "sb", "tokens" to "tk", "notifications" to "nt")
     fun nextId(prefix: String = "id") = prefix + (++seq)
     /** Appends a row, giving it an id (prefix + serial) and createdAt when it has none. */
-    fun add(table: String, row: JSONObject, prefix: String = table.take(2)): JSONObject {
+    fun add(table: String, row: JSONObject, prefix: String = prefixes[table] ?: table.take(2)): JSONObject {
         if (row.str("id").isBlank()) row.put("id", nextId(prefix))
         if (!row.has("createdAt")) row.put("createdAt", iso(Instant.now()))
         table(table).add(row)
@@ -183,7 +186,9 @@ object Backend {
 
     private fun parse(ex: HttpExchange): Req {
         val uri = ex.requestURI
-        val path = uri.rawPath.split('/').filter { it.isNotEmpty() }.joinToString("/", "/") { dec(it) }
+        // "//parent/..." (a base URL ending in '/') parses as an authority: put it back into the path.
+        val rawPath = (if (uri.scheme == null && uri.rawAuthority != null) "/" + uri.rawAuthority else "") + uri.rawPath.orEmpty()
+        val path = rawPath.split('/').filter { it.isNotEmpty() }.joinToString("/", "/") { dec(it) }
         val query = LinkedHashMap<String, String>()
         val bare = mutableListOf<String>()
         uri.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.forEach {

@@ -260,7 +260,7 @@ object ParentRoutes {
         route("GET", "/parent/app/version") { req ->
             val code = req.q("versionCode").toIntOrNull() ?: bad("缺少版本号")
             obj("latestVersionCode" to Backend.LATEST_VERSION_CODE, "latestVersionName" to "1.6.72", "hasUpdate" to (code < Backend.LATEST_VERSION_CODE),
-                "downloadUrl" to "${Backend.baseUrl}/downloads/app-1.6.72.apk", "notes" to "已是最新版本")
+                "downloadUrl" to "${Backend.baseUrl}/downloads/app-1.6.72.apk", "notes" to if (code < Backend.LATEST_VERSION_CODE) "修复已知问题，提升稳定性" else "已是最新版本")
         }
         route("POST", "/parent/app/device") { req ->
             saveDevice(req.need("deviceId", "设备"), req.parent(), req.str("appVersion"))
