@@ -1,0 +1,76 @@
+package com.ixtenor.parent
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.ixtenor.backend.Backend
+import org.json.JSONArray
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Base of the app's tests: the backend stand-in runs in this JVM and each test starts from its seed data. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun freshBackend() {
+        Backend.start()
+        Backend.reset()
+        ParentPortalCache.clear()
+    }
+
+    /** Lets the main looper and the app's worker threads run until [done] holds. */
+    protected fun waitUntil(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    protected fun <A : Activity> start(cls: Class<A>, intent: Intent? = null): A =
+        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()
+
+    /** Starts the activity that the app asked to start last, as Android would. */
+    protected fun startNext(): Activity {
+        val next = shadowOf(app).nextStartedActivity ?: error("no activity was started")
+        @Suppress("UNCHECKED_CAST")
+        return start(Class.forName(next.component!!.className) as Class<Activity>, next)
+    }
+
+    /** Logs the parent in through the app's API client and stores the session as LoginActivity does. */
+    protected fun loginParent(username: String = "13800000001", password: String = "123456") {
+        val res = ApiClient(app).login(username, password)
+        SessionManager(app).saveAuth(res.optString("accessToken"), res.getJSONObject("account"),
+            res.optJSONArray("bindings") ?: JSONArray(), res.optString("studentId").takeIf { it.isNotBlank() })
+    }
+
+    /** Logs the coach in through the app's coach API and stores the session as CoachLoginActivity does. */
+    protected fun loginCoach(username: String = "coach01", password: String = "123456") {
+        val session = SessionManager(app)
+        val res = CoachApi(app).login(username, password, session.deviceId, "1.6.72")
+        session.saveCoachLogin(res.optString("accessToken"), res.getJSONObject("coach"))
+    }
+
+    /** Every shown text under [view], one a line. */
+    protected fun texts(view: View): String = when {
+        view.visibility != View.VISIBLE -> ""
+        view is TextView -> view.text.toString()
+        view is ViewGroup -> (0 until view.childCount).map { texts(view.getChildAt(it)) }.filter { it.isNotBlank() }.joinToString("\n")
+        else -> ""
+    }
+
+    protected fun texts(activity: Activity): String = texts(activity.window.decorView)
+}
