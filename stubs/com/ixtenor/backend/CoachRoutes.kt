@@ -57,17 +57,17 @@ object CoachRoutes {
     }
     private fun sessionRow(se: JSONObject) = sessionView(se).let { it.put("total", it.optInt("rosterCount")).put("marked", it.optInt("attendanceCount")) }
 
+    /** A copy of a row with its student's name and phone. */
+    private fun withStudent(row: JSONObject) = (db().find("students", row.str("studentId")) ?: JSONObject()).let { st ->
+        row.copy().put("studentName", st.str("name")).put("phone", st.str("phone"))
+    }
     private fun leaveRow(lv: JSONObject): JSONObject {
-        val st = db().find("students", lv.str("studentId")) ?: JSONObject()
-        val cls = classesOf(st.str("id")).firstOrNull() ?: JSONObject()
+        val cls = classesOf(lv.str("studentId")).firstOrNull() ?: JSONObject()
         val course = db().find("assets", lv.str("assetId"))?.str("courseId") ?: cls.str("courseId")
-        return lv.copy().put("studentName", st.str("name")).put("phone", st.str("phone")).put("courseName", courseName(course))
-            .put("className", cls.str("name")).put("classroom", cls.str("classroom"))
+        return withStudent(lv).put("courseName", courseName(course)).put("className", cls.str("name")).put("classroom", cls.str("classroom"))
     }
-    private fun bookingRow(b: JSONObject): JSONObject {
-        val st = db().find("students", b.str("studentId")) ?: JSONObject()
-        return b.copy().put("studentName", st.str("name")).put("phone", st.str("phone")).put("courseName", courseName(b.str("courseId")).ifBlank { "私教" })
-    }
+    private fun bookingRow(b: JSONObject) = withStudent(b).put("courseName", courseName(b.str("courseId")).ifBlank { "私教" })
+    private fun tail(req: Req) = req.str("remark").let { if (it.isBlank()) "" else "：$it" }
     private fun myHomework(c: JSONObject, id: String) =
         one("homeworks", id, "作业") { hw -> hw.str("coachId") == c.str("id") || myClasses(c).any { it.str("id") == hw.str("classId") } }
 
@@ -313,7 +313,7 @@ object CoachRoutes {
             lv.put("status", status).put("remark", req.str("remark")).put("reviewedBy", c.str("id")).put("reviewedAt", now())
             if (status == "REJECTED") db().find("assets", lv.str("assetId"))?.let { it.put("leaveUsed", Math.max(0, it.optInt("leaveUsed") - 1)) }
             val what = if (status == "APPROVED") "已批准" else "被驳回"
-            notify("parent", lv.str("studentId"), "leave", "请假$what", "${day(lv.str("startAt"))} 的请假$what" + req.str("remark").let { if (it.isBlank()) "" else "：$it" })
+            notify("parent", lv.str("studentId"), "leave", "请假$what", "${day(lv.str("startAt"))} 的请假$what" + tail(req))
             leaveRow(lv)
         }
         route("GET", "/coach/app/bookings") { req ->
@@ -326,7 +326,7 @@ object CoachRoutes {
             if (b.str("status") != "BOOKED" && !(status == "CANCELLED" && b.str("status") == "CONFIRMED")) bad("当前状态不可操作")
             b.put("status", status).put("coachRemark", req.str("remark"))
             val what = if (status == "CONFIRMED") "已确认" else "已被教练取消"
-            notify("parent", b.str("studentId"), "booking", "私教预约$what", "${day(b.str("startAt"))} 的私教预约$what" + req.str("remark").let { if (it.isBlank()) "" else "：$it" })
+            notify("parent", b.str("studentId"), "booking", "私教预约$what", "${day(b.str("startAt"))} 的私教预约$what" + tail(req))
             bookingRow(b)
         }
         // ── homework ──
@@ -350,9 +350,7 @@ object CoachRoutes {
         }
         route("GET", "/coach/app/homeworks/{id}/submissions") { req ->
             val hw = myHomework(req.coach(), req.param("id"))
-            items(newest(db().rows("submissions", "homeworkId", hw.str("id")), "submittedAt").map {
-                it.copy().put("studentName", db().find("students", it.str("studentId"))?.str("name").orEmpty())
-            })
+            items(newest(db().rows("submissions", "homeworkId", hw.str("id")), "submittedAt").map { withStudent(it) })
         }
         route("POST", "/coach/app/homeworks/submissions/{subId}/grade") { req ->
             val c = req.coach()
@@ -419,9 +417,7 @@ object CoachRoutes {
         route("GET", "/coach/app/assessments") { req ->
             val c = req.coach()
             val ids = if (req.q("studentId").isBlank()) myStudents(c).map { it.str("id") } else listOf(myStudent(c, req.q("studentId")).str("id"))
-            items(newest(db().table("assessments").filter { it.str("studentId") in ids }, "assessedAt").map {
-                it.copy().put("studentName", db().find("students", it.str("studentId"))?.str("name").orEmpty())
-            })
+            items(newest(db().table("assessments").filter { it.str("studentId") in ids }, "assessedAt").map { withStudent(it) })
         }
         route("POST", "/coach/app/assessments") { req ->
             val c = req.coach()
@@ -431,7 +427,7 @@ object CoachRoutes {
             if (req.str("result").isNotBlank() && req.str("result") !in setOf("优秀", "良好", "合格", "待提高")) bad("测评结果不正确")
             db().add("assessments", obj("studentId" to st.str("id"), "coachId" to c.str("id"), "type" to type.str("code"), "typeLabel" to type.str("label"),
                 "title" to req.need("title", "测评标题"), "score" to score?.let { num(it) }, "level" to req.str("level"), "result" to req.str("result"),
-                "remark" to req.str("remark"), "metrics" to req.body.optJSONObject("metrics"), "assessedAt" to now()), "as")
+                "remark" to req.str("remark"), "metrics" to req.body.optJSONObject("metrics"), "assessedAt" to now()), "am")
         }
         route("POST", "/coach/app/growth") { req ->
             val c = req.coach()

@@ -30,12 +30,12 @@ fun seedCoach(s: Store) {
         "place" to "总校大厅", "roles" to roles, "checklist" to checklist("准备体验器材", "带体验课"), "phase" to "DONE", "role" to "体验引导",
         "counts" to obj("parents" to 12, "trials" to 5, "intents" to 3), "summary" to "到场家长12组，3组有报名意向")
     CoachRoutes.competitionTask(s.get("competitions", "ev2"), "ch1")
-    put("assessmentTypes", "code" to "PHYSICAL", "label" to "体测", "defaultTitle" to "季度体测", "fields" to arr(listOf(
+    put("assessmentTypes", "id" to "PHYSICAL", "code" to "PHYSICAL", "label" to "体测", "defaultTitle" to "季度体测", "fields" to arr(listOf(
         obj("key" to "height", "label" to "身高", "unit" to "cm", "type" to "number"), obj("key" to "weight", "label" to "体重", "unit" to "kg", "type" to "number"),
         obj("key" to "flex", "label" to "坐位体前屈", "unit" to "cm", "type" to "number"), obj("key" to "jump", "label" to "立定跳远", "unit" to "cm", "type" to "number"))))
-    put("assessmentTypes", "code" to "RANK", "label" to "考级", "defaultTitle" to "段位考评", "fields" to arr(listOf(
+    put("assessmentTypes", "id" to "RANK", "code" to "RANK", "label" to "考级", "defaultTitle" to "段位考评", "fields" to arr(listOf(
         obj("key" to "routine", "label" to "套路", "unit" to "分", "type" to "number"), obj("key" to "basics", "label" to "基本功", "unit" to "分", "type" to "number"))))
-    put("assessmentTypes", "code" to "CONTEST", "label" to "阶段", "defaultTitle" to "阶段测评", "fields" to arr(listOf(
+    put("assessmentTypes", "id" to "CONTEST", "code" to "CONTEST", "label" to "阶段", "defaultTitle" to "阶段测评", "fields" to arr(listOf(
         obj("key" to "skill", "label" to "技术", "type" to "text"), obj("key" to "attitude", "label" to "态度", "type" to "text"))))
     notify("coach", "ch1", "lead", "意向跟进到期", "周小乐 的回访已逾期，陈小宝 今日待跟进", obj("createdAt" to at(0, 8)))
     notify("coach", "ch1", "assist", "活动协助邀请", "请确认参加「周末商场地推」", obj("createdAt" to at(-1, 9), "taskId" to "at1", "assistKind" to "marketing"))
