@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -31,7 +32,7 @@ fun <T : View> all(root: View, cls: Class<T>): List<T> =
 /** Taps the shown view (or its nearest tappable parent) whose text is [text]. */
 fun tap(root: View, text: String) {
     var v: View = all(root, TextView::class.java).first { it.text.toString() == text && it.isShown }
-    while (!v.hasOnClickListeners()) v = v.parent as View
+    while (!v.hasOnClickListeners() && v !is CompoundButton) v = v.parent as View
     v.performClick()
 }
 
