@@ -196,7 +196,7 @@ class CoachShellTest : AppTest() {
         waitUntil("students") { texts(list).contains("张小明") }
         students.findViewById<EditText>(R.id.inputSearch).setText("小红")
         students.findViewById<View>(R.id.btnSearch).performClick()
-        waitUntil("search") { !texts(list).contains("张小明") }
+        waitUntil("search") { texts(list).contains("张小红") && !texts(list).contains("张小明") }
         tap(list, "张小红")
         assertEquals("st2", shadowOf(app).nextStartedActivity.getStringExtra("studentId"))
 
