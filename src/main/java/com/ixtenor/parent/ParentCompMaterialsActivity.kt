@@ -27,7 +27,7 @@ class ParentCompMaterialsActivity : ParentFormActivity() {
         addLabel("保险单号（可选）")
         // An existing insurance number is used as the hint and set as the text only when it is
         // non-blank. Otherwise a placeholder hint is shown.
-        insuranceEt = addEdit(intent.getStringExtra("insuranceNo") ?: "保单号")
+        insuranceEt = addEdit(intent.getStringExtra("insuranceNo")?.ifBlank { null } ?: "保单号")
         if (!intent.getStringExtra("insuranceNo").isNullOrBlank()) {
             insuranceEt?.setText(intent.getStringExtra("insuranceNo"))
         }
