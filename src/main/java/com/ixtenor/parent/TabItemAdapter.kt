@@ -116,6 +116,7 @@ class TabItemAdapter(
                     // keeps the default button style.
                     if (action == "reject" || action == "cancel") {
                         setBackgroundResource(R.drawable.bg_btn_outline_round)
+                        backgroundTintList = null
                         setTextColor(itemView.context.getColor(R.color.text_secondary))
                     }
                     // Captures this bind's object, so the tap reports the row that was shown.
