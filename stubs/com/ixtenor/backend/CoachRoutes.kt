@@ -104,7 +104,7 @@ object CoachRoutes {
         "name" to ev.str("name"), "type" to "赛事带队", "startAt" to ev.str("startAt"), "place" to ev.str("placeName"), "eventId" to ev.str("id"),
         "assistNote" to ev.str("notice"), "roles" to arr(listOf("领队", "后勤", "摄影")), "checklist" to arr(listOf(
             obj("id" to "k1", "label" to "核对参赛名单"), obj("id" to "k2", "label" to "确认保险与证件"), obj("id" to "k3", "label" to "集合点名"))),
-        "phase" to ""), "at")
+        "phase" to ""))
     private fun task(c: JSONObject, req: Req): JSONObject {
         val id = req.param("id")
         return db().table("assistTasks").firstOrNull { it.str("id") == id && it.str("coachId") == c.str("id") }
@@ -189,9 +189,8 @@ object CoachRoutes {
                 "upcomingSessions" to arr(upcoming.sortedBy { it.str("startAt") }.take(3).map { sessionView(it) }), "members" to arr(members))
         }
         route("GET", "/coach/app/sessions") { req ->
-            // The app sends the end bound as a bare query token (CoachApi.sessions); "to=" is read as well.
             val from = instant(req.q("from")) ?: today().minusDays(3).atStartOfDay(zone).toInstant()
-            val to = instant(req.q("to").ifBlank { req.bare.firstOrNull().orEmpty() }) ?: from.plus(Duration.ofDays(if (req.q("from").isBlank()) 10 else 1))
+            val to = instant(req.q("to")) ?: from.plus(Duration.ofDays(if (req.q("from").isBlank()) 10 else 1))
             items(mySessions(req.coach()).filter { s -> instant(s.str("startAt"))?.let { !it.isBefore(from) && !it.isAfter(to) } == true }.map { sessionRow(it) })
         }
         route("GET", "/coach/app/sessions/{id}") { req ->
@@ -212,7 +211,7 @@ object CoachRoutes {
             for (m in marks) {
                 val sid = m.str("studentId")
                 val row = db().rows("attendance", "sessionId", se.str("id")).firstOrNull { it.str("studentId") == sid }
-                    ?: db().add("attendance", obj("sessionId" to se.str("id"), "studentId" to sid), "ad")
+                    ?: db().add("attendance", obj("sessionId" to se.str("id"), "studentId" to sid))
                 // Lessons are consumed for PRESENT/LATE from the card of the class's course; a re-mark gives the old ones back.
                 db().find("assets", row.str("assetId"))?.let { it.put("remainLessons", num(it.optDouble("remainLessons") + row.optDouble("consumed", 0.0))) }
                 val asset = db().rows("assets", "studentId", sid).firstOrNull { it.str("courseId") == cls.str("courseId") }
@@ -233,9 +232,9 @@ object CoachRoutes {
         // ── leads and trials ──
         route("GET", "/coach/app/leads") { req ->
             val c = req.coach()
-            // mine=1|0; due=1 (today) | overdue, also glued onto mine as CoachApi.leads sends it ("mine=1overdue"); scope=pool.
-            val pool = req.q("scope") == "pool" || req.q("mine").startsWith("0")
-            val due = req.q("due").ifBlank { req.q("mine").drop(1) }
+            // mine=1|0, due=1 (today) | overdue, scope=pool.
+            val pool = req.q("scope") == "pool" || req.q("mine") == "0"
+            val due = req.q("due")
             val rows = db().table("leads").filter { if (pool) it.str("status") == "POOL" else it.str("ownerId") == c.str("id") }
                 .filter { hit(req.q("keyword"), it.str("name"), it.str("phone")) }.map { leadRow(it) }
             items(rows.filter { when (due) { "" -> true; "1" -> it.optBoolean("followDue"); "overdue" -> it.optBoolean("followOverdue"); else -> bad("筛选条件不正确") } }
@@ -265,7 +264,7 @@ object CoachRoutes {
         route("POST", "/coach/app/leads/{id}/handoff") { req ->
             val c = req.coach()
             val lead = myLead(c, req.param("id"))
-            db().add("handoffs", obj("leadId" to lead.str("id"), "coachId" to c.str("id"), "remark" to req.str("remark"), "status" to "PENDING"), "ho")
+            db().add("handoffs", obj("leadId" to lead.str("id"), "coachId" to c.str("id"), "remark" to req.str("remark"), "status" to "PENDING"))
             lead.put("handedOff", true)
             obj("message" to "已转交前台跟进成交")
         }
@@ -286,7 +285,7 @@ object CoachRoutes {
             if (req.str("classId").isNotBlank()) db().get("classes", req.str("classId"), "班级")
             lead.put("status", "TRIAL_BOOKED")
             trialRow(db().add("trials", obj("leadId" to lead.str("id"), "coachId" to c.str("id"), "scheduledAt" to iso(at), "classId" to req.str("classId"),
-                "remark" to req.str("remark")), "tr"))
+                "remark" to req.str("remark"))))
         }
         route("GET", "/coach/app/trials") { req -> items(newest(db().table("trials").filter(mine(req.coach())), "scheduledAt").map { trialRow(it) }) }
         route("PATCH", "/coach/app/trials/{id}") { req ->
@@ -343,7 +342,7 @@ object CoachRoutes {
             val title = req.need("title", "作业标题")
             val content = req.need("content", "作业内容")
             val cls = myClass(c, req.need("classId", "班级"))
-            val due = req.str("dueAt").ifBlank { req.str("") }.let { if (it.isBlank()) null else iso(instant(it) ?: bad("截止时间不正确")) }
+            val due = req.str("dueAt").let { if (it.isBlank()) null else iso(instant(it) ?: bad("截止时间不正确")) }
             val hw = db().add("homeworks", obj("classId" to cls.str("id"), "coachId" to c.str("id"), "title" to title, "content" to content, "dueAt" to due), "hw")
             studentsOf(cls).forEach { notify("parent", it.str("id"), "homework", "新作业：$title", content) }
             hw
@@ -427,13 +426,13 @@ object CoachRoutes {
             if (req.str("result").isNotBlank() && req.str("result") !in setOf("优秀", "良好", "合格", "待提高")) bad("测评结果不正确")
             db().add("assessments", obj("studentId" to st.str("id"), "coachId" to c.str("id"), "type" to type.str("code"), "typeLabel" to type.str("label"),
                 "title" to req.need("title", "测评标题"), "score" to score?.let { num(it) }, "level" to req.str("level"), "result" to req.str("result"),
-                "remark" to req.str("remark"), "metrics" to req.body.optJSONObject("metrics"), "assessedAt" to now()), "am")
+                "remark" to req.str("remark"), "metrics" to req.body.optJSONObject("metrics"), "assessedAt" to now()))
         }
         route("POST", "/coach/app/growth") { req ->
             val c = req.coach()
             val st = myStudent(c, req.need("studentId", "学员"))
             db().add("growth", obj("studentId" to st.str("id"), "coachId" to c.str("id"), "title" to req.str("title").ifBlank { "教练速记" },
-                "content" to req.need("content", "内容"), "mediaUrl" to req.str("mediaUrl"), "recordedAt" to now()), "gr")
+                "content" to req.need("content", "内容"), "mediaUrl" to req.str("mediaUrl"), "recordedAt" to now()))
         }
         route("POST", "/coach/app/comments") { req ->
             val c = req.coach()
@@ -442,7 +441,7 @@ object CoachRoutes {
             if (rating !in 1..5) bad("请选择1-5星评分")
             if (req.str("sessionId").isNotBlank()) mySession(c, req.str("sessionId"))
             db().add("comments", obj("studentId" to st.str("id"), "coachId" to c.str("id"), "sessionId" to req.str("sessionId"), "rating" to rating,
-                "content" to req.need("content", "点评内容"), "mediaUrl" to req.str("mediaUrl")), "cm")
+                "content" to req.need("content", "点评内容"), "mediaUrl" to req.str("mediaUrl")))
         }
         // ── notifications, assist tasks ──
         route("GET", "/coach/app/notifications") { req ->
