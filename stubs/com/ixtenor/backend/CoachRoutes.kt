@@ -68,6 +68,8 @@ object CoachRoutes {
     }
     private fun bookingRow(b: JSONObject) = withStudent(b).put("courseName", courseName(b.str("courseId")).ifBlank { "私教" })
     private fun tail(req: Req) = req.str("remark").let { if (it.isBlank()) "" else "：$it" }
+    private fun classRow(cl: JSONObject) = obj("id" to cl.str("id"), "name" to cl.str("name"), "courseName" to courseName(cl.str("courseId")),
+        "classroom" to cl.str("classroom"), "scheduleText" to cl.str("scheduleText"), "memberCount" to studentsOf(cl).size)
     private fun myHomework(c: JSONObject, id: String) =
         one("homeworks", id, "作业") { hw -> hw.str("coachId") == c.str("id") || myClasses(c).any { it.str("id") == hw.str("classId") } }
 
@@ -172,21 +174,15 @@ object CoachRoutes {
                 .put("recentGrowth", arr(newest(db().rows("growth", "studentId", sid), "recordedAt").take(5)))
         }
         route("GET", "/coach/app/classes") { req ->
-            items(myClasses(req.coach()).filter { hit(req.q("keyword"), it.str("name"), courseName(it.str("courseId"))) }.map {
-                obj("id" to it.str("id"), "name" to it.str("name"), "courseName" to courseName(it.str("courseId")), "classroom" to it.str("classroom"),
-                    "scheduleText" to it.str("scheduleText"), "memberCount" to studentsOf(it).size)
-            })
+            items(myClasses(req.coach()).map { classRow(it) }.filter { hit(req.q("keyword"), it.str("name"), it.str("courseName")) })
         }
         route("GET", "/coach/app/classes/{id}") { req ->
-            val c = req.coach()
-            val cls = myClass(c, req.param("id"))
+            val cls = myClass(req.coach(), req.param("id"))
             val members = studentsOf(cls).map { studentRow(it) }
             val upcoming = db().rows("sessions", "classId", cls.str("id")).filter { instant(it.str("endAt"))?.isAfter(Instant.now()) == true && it.str("status") != "CANCELLED" }
-            obj("id" to cls.str("id"), "name" to cls.str("name"), "courseName" to courseName(cls.str("courseId")), "classroom" to cls.str("classroom"),
-                "scheduleText" to cls.str("scheduleText"), "campusName" to campusName(cls.str("campusId")), "memberCount" to members.size,
-                "lowLessonCount" to members.count { it.optBoolean("lowLessonsWarn") },
-                "coachNames" to cls.optJSONArray("coachIds").strs().joinToString("、") { coachName(it) },
-                "upcomingSessions" to arr(upcoming.sortedBy { it.str("startAt") }.take(3).map { sessionView(it) }), "members" to arr(members))
+            classRow(cls).put("campusName", campusName(cls.str("campusId"))).put("lowLessonCount", members.count { it.optBoolean("lowLessonsWarn") })
+                .put("coachNames", cls.optJSONArray("coachIds").strs().joinToString("、") { coachName(it) }).put("members", arr(members))
+                .put("upcomingSessions", arr(upcoming.sortedBy { it.str("startAt") }.take(3).map { sessionView(it) }))
         }
         route("GET", "/coach/app/sessions") { req ->
             val from = instant(req.q("from")) ?: today().minusDays(3).atStartOfDay(zone).toInstant()
@@ -223,9 +219,8 @@ object CoachRoutes {
         }
         route("GET", "/coach/app/attendance") { req ->
             val rows = mySessions(req.coach()).flatMap { s -> db().rows("attendance", "sessionId", s.str("id")).map { a ->
-                val st = db().find("students", a.str("studentId")) ?: JSONObject()
-                obj("sessionId" to s.str("id"), "studentId" to st.str("id"), "studentName" to st.str("name"), "className" to className(s.str("classId")),
-                    "startAt" to s.str("startAt"), "endAt" to s.str("endAt"), "status" to a.str("status"))
+                withStudent(obj("sessionId" to s.str("id"), "studentId" to a.str("studentId"), "className" to className(s.str("classId")),
+                    "startAt" to s.str("startAt"), "endAt" to s.str("endAt"), "status" to a.str("status")))
             } }
             items(newest(rows.filter { hit(req.q("keyword"), it.str("studentName"), it.str("className")) }, "startAt"))
         }
@@ -274,7 +269,7 @@ object CoachRoutes {
             val content = req.need("content", "跟进内容")
             val next = req.str("nextFollowAt").let { if (it.isBlank()) "" else iso(instant(it) ?: bad("下次跟进时间不正确")) }
             list(lead, "follows").put(obj("content" to content, "coachId" to c.str("id"), "createdAt" to now()))
-            lead.put("nextFollowAt", next).put("lastFollowAt", now()).put("remark", lead.str("remark").ifBlank { content })
+            lead.put("nextFollowAt", next).put("lastFollowAt", now())
             if (lead.str("status") == "PENDING") lead.put("status", "FOLLOWING")
             leadRow(lead)
         }
@@ -316,7 +311,7 @@ object CoachRoutes {
             leaveRow(lv)
         }
         route("GET", "/coach/app/bookings") { req ->
-            items(db().table("bookings").filter { mine(req.coach())(it) && (req.q("status").isBlank() || it.str("status") == req.q("status")) }
+            items(db().table("bookings").filter(mine(req.coach())).filter { req.q("status").isBlank() || it.str("status") == req.q("status") }
                 .sortedBy { it.str("startAt") }.map { bookingRow(it) })
         }
         for ((act, status) in listOf("confirm" to "CONFIRMED", "cancel" to "CANCELLED")) route("POST", "/coach/app/bookings/{id}/$act") { req ->
