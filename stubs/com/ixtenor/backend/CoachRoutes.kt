@@ -391,13 +391,9 @@ object CoachRoutes {
             if (ev.optBoolean("signupNotStarted") || ev.str("status") != "OPEN") bad("当前不在报名期")
             if (!req.body.optBoolean("safetyAccepted")) bad("请确认家长已知晓安全承诺")
             if (teamRegs(c, ev).any { it.str("studentId") == st.str("id") }) bad("该学员已报名此赛事")
-            val ids = req.body.optJSONArray("itemIds").strs()
-            if (ids.isEmpty() || ids.any { id -> ev.optJSONArray("items").objs().none { it.str("id") == id } }) bad("请选择参赛项目")
-            fun mode(k: String, on: Boolean) = req.str(k).ifBlank { "SELF" }.also { if (it !in setOf("SELF", "TEAM") || it == "TEAM" && !on) bad("本赛事不提供该项统一安排") }
-            val reg = db().add("regs", obj("eventId" to ev.str("id"), "studentId" to st.str("id"), "status" to "PENDING", "itemIds" to arr(ids),
-                "travelMode" to mode("travelMode", ev.optBoolean("enableTravel", true)), "mealMode" to mode("mealMode", ev.optBoolean("enableMeal", true)),
-                "lodgingMode" to mode("lodgingMode", ev.optBoolean("enableLodging", false)), "remark" to req.str("remark"),
-                "buyInsurance" to (req.body.optBoolean("buyInsurance") && ev.optDouble("feeInsurance", 0.0) > 0.01), "createdBy" to "coach"), "rg")
+            val reg = obj("eventId" to ev.str("id"), "studentId" to st.str("id"), "status" to "PENDING", "remark" to req.str("remark"), "createdBy" to "coach")
+            ParentRoutes.applyChoice(reg, ev, req)
+            db().add("regs", reg, "rg")
             notify("parent", st.str("id"), "competition", "教练代报名", "${c.str("realName")} 已为${st.str("name")}报名「${ev.str("name")}」，请查看费用")
             obj("message" to "已为${st.str("name")}提交报名", "reg" to regView(reg))
         }

@@ -538,7 +538,7 @@ object ParentRoutes {
     }
 
     /** Items and modes of a parent registration or amendment, checked against the event. */
-    private fun applyChoice(reg: JSONObject, ev: JSONObject, req: Req) {
+    fun applyChoice(reg: JSONObject, ev: JSONObject, req: Req) {
         val valid = ev.optJSONArray("items").objs().map { it.str("id") }
         val ids = req.body.optJSONArray("itemIds").strs()
         if (ids.any { it !in valid }) bad("参赛项目不存在")
