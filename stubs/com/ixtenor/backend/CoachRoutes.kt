@@ -68,6 +68,8 @@ object CoachRoutes {
     }
     private fun bookingRow(b: JSONObject) = withStudent(b).put("courseName", courseName(b.str("courseId")).ifBlank { "私教" })
     private fun tail(req: Req) = req.str("remark").let { if (it.isBlank()) "" else "：$it" }
+    private fun classRow(cl: JSONObject) = obj("id" to cl.str("id"), "name" to cl.str("name"), "courseName" to courseName(cl.str("courseId")),
+        "classroom" to cl.str("classroom"), "scheduleText" to cl.str("scheduleText"), "memberCount" to studentsOf(cl).size)
     private fun myHomework(c: JSONObject, id: String) =
         one("homeworks", id, "作业") { hw -> hw.str("coachId") == c.str("id") || myClasses(c).any { it.str("id") == hw.str("classId") } }
 
@@ -104,7 +106,7 @@ object CoachRoutes {
         "name" to ev.str("name"), "type" to "赛事带队", "startAt" to ev.str("startAt"), "place" to ev.str("placeName"), "eventId" to ev.str("id"),
         "assistNote" to ev.str("notice"), "roles" to arr(listOf("领队", "后勤", "摄影")), "checklist" to arr(listOf(
             obj("id" to "k1", "label" to "核对参赛名单"), obj("id" to "k2", "label" to "确认保险与证件"), obj("id" to "k3", "label" to "集合点名"))),
-        "phase" to ""), "at")
+        "phase" to ""))
     private fun task(c: JSONObject, req: Req): JSONObject {
         val id = req.param("id")
         return db().table("assistTasks").firstOrNull { it.str("id") == id && it.str("coachId") == c.str("id") }
@@ -172,26 +174,19 @@ object CoachRoutes {
                 .put("recentGrowth", arr(newest(db().rows("growth", "studentId", sid), "recordedAt").take(5)))
         }
         route("GET", "/coach/app/classes") { req ->
-            items(myClasses(req.coach()).filter { hit(req.q("keyword"), it.str("name"), courseName(it.str("courseId"))) }.map {
-                obj("id" to it.str("id"), "name" to it.str("name"), "courseName" to courseName(it.str("courseId")), "classroom" to it.str("classroom"),
-                    "scheduleText" to it.str("scheduleText"), "memberCount" to studentsOf(it).size)
-            })
+            items(myClasses(req.coach()).map { classRow(it) }.filter { hit(req.q("keyword"), it.str("name"), it.str("courseName")) })
         }
         route("GET", "/coach/app/classes/{id}") { req ->
-            val c = req.coach()
-            val cls = myClass(c, req.param("id"))
+            val cls = myClass(req.coach(), req.param("id"))
             val members = studentsOf(cls).map { studentRow(it) }
             val upcoming = db().rows("sessions", "classId", cls.str("id")).filter { instant(it.str("endAt"))?.isAfter(Instant.now()) == true && it.str("status") != "CANCELLED" }
-            obj("id" to cls.str("id"), "name" to cls.str("name"), "courseName" to courseName(cls.str("courseId")), "classroom" to cls.str("classroom"),
-                "scheduleText" to cls.str("scheduleText"), "campusName" to campusName(cls.str("campusId")), "memberCount" to members.size,
-                "lowLessonCount" to members.count { it.optBoolean("lowLessonsWarn") },
-                "coachNames" to cls.optJSONArray("coachIds").strs().joinToString("、") { coachName(it) },
-                "upcomingSessions" to arr(upcoming.sortedBy { it.str("startAt") }.take(3).map { sessionView(it) }), "members" to arr(members))
+            classRow(cls).put("campusName", campusName(cls.str("campusId"))).put("lowLessonCount", members.count { it.optBoolean("lowLessonsWarn") })
+                .put("coachNames", cls.optJSONArray("coachIds").strs().joinToString("、") { coachName(it) }).put("members", arr(members))
+                .put("upcomingSessions", arr(upcoming.sortedBy { it.str("startAt") }.take(3).map { sessionView(it) }))
         }
         route("GET", "/coach/app/sessions") { req ->
-            // The app sends the end bound as a bare query token (CoachApi.sessions); "to=" is read as well.
             val from = instant(req.q("from")) ?: today().minusDays(3).atStartOfDay(zone).toInstant()
-            val to = instant(req.q("to").ifBlank { req.bare.firstOrNull().orEmpty() }) ?: from.plus(Duration.ofDays(if (req.q("from").isBlank()) 10 else 1))
+            val to = instant(req.q("to")) ?: from.plus(Duration.ofDays(if (req.q("from").isBlank()) 10 else 1))
             items(mySessions(req.coach()).filter { s -> instant(s.str("startAt"))?.let { !it.isBefore(from) && !it.isAfter(to) } == true }.map { sessionRow(it) })
         }
         route("GET", "/coach/app/sessions/{id}") { req ->
@@ -212,7 +207,7 @@ object CoachRoutes {
             for (m in marks) {
                 val sid = m.str("studentId")
                 val row = db().rows("attendance", "sessionId", se.str("id")).firstOrNull { it.str("studentId") == sid }
-                    ?: db().add("attendance", obj("sessionId" to se.str("id"), "studentId" to sid), "ad")
+                    ?: db().add("attendance", obj("sessionId" to se.str("id"), "studentId" to sid))
                 // Lessons are consumed for PRESENT/LATE from the card of the class's course; a re-mark gives the old ones back.
                 db().find("assets", row.str("assetId"))?.let { it.put("remainLessons", num(it.optDouble("remainLessons") + row.optDouble("consumed", 0.0))) }
                 val asset = db().rows("assets", "studentId", sid).firstOrNull { it.str("courseId") == cls.str("courseId") }
@@ -224,18 +219,17 @@ object CoachRoutes {
         }
         route("GET", "/coach/app/attendance") { req ->
             val rows = mySessions(req.coach()).flatMap { s -> db().rows("attendance", "sessionId", s.str("id")).map { a ->
-                val st = db().find("students", a.str("studentId")) ?: JSONObject()
-                obj("sessionId" to s.str("id"), "studentId" to st.str("id"), "studentName" to st.str("name"), "className" to className(s.str("classId")),
-                    "startAt" to s.str("startAt"), "endAt" to s.str("endAt"), "status" to a.str("status"))
+                withStudent(obj("sessionId" to s.str("id"), "studentId" to a.str("studentId"), "className" to className(s.str("classId")),
+                    "startAt" to s.str("startAt"), "endAt" to s.str("endAt"), "status" to a.str("status")))
             } }
             items(newest(rows.filter { hit(req.q("keyword"), it.str("studentName"), it.str("className")) }, "startAt"))
         }
         // ── leads and trials ──
         route("GET", "/coach/app/leads") { req ->
             val c = req.coach()
-            // mine=1|0; due=1 (today) | overdue, also glued onto mine as CoachApi.leads sends it ("mine=1overdue"); scope=pool.
-            val pool = req.q("scope") == "pool" || req.q("mine").startsWith("0")
-            val due = req.q("due").ifBlank { req.q("mine").drop(1) }
+            // mine=1|0, due=1 (today) | overdue, scope=pool.
+            val pool = req.q("scope") == "pool" || req.q("mine") == "0"
+            val due = req.q("due")
             val rows = db().table("leads").filter { if (pool) it.str("status") == "POOL" else it.str("ownerId") == c.str("id") }
                 .filter { hit(req.q("keyword"), it.str("name"), it.str("phone")) }.map { leadRow(it) }
             items(rows.filter { when (due) { "" -> true; "1" -> it.optBoolean("followDue"); "overdue" -> it.optBoolean("followOverdue"); else -> bad("筛选条件不正确") } }
@@ -265,7 +259,7 @@ object CoachRoutes {
         route("POST", "/coach/app/leads/{id}/handoff") { req ->
             val c = req.coach()
             val lead = myLead(c, req.param("id"))
-            db().add("handoffs", obj("leadId" to lead.str("id"), "coachId" to c.str("id"), "remark" to req.str("remark"), "status" to "PENDING"), "ho")
+            db().add("handoffs", obj("leadId" to lead.str("id"), "coachId" to c.str("id"), "remark" to req.str("remark"), "status" to "PENDING"))
             lead.put("handedOff", true)
             obj("message" to "已转交前台跟进成交")
         }
@@ -275,7 +269,7 @@ object CoachRoutes {
             val content = req.need("content", "跟进内容")
             val next = req.str("nextFollowAt").let { if (it.isBlank()) "" else iso(instant(it) ?: bad("下次跟进时间不正确")) }
             list(lead, "follows").put(obj("content" to content, "coachId" to c.str("id"), "createdAt" to now()))
-            lead.put("nextFollowAt", next).put("lastFollowAt", now()).put("remark", lead.str("remark").ifBlank { content })
+            lead.put("nextFollowAt", next).put("lastFollowAt", now())
             if (lead.str("status") == "PENDING") lead.put("status", "FOLLOWING")
             leadRow(lead)
         }
@@ -286,7 +280,7 @@ object CoachRoutes {
             if (req.str("classId").isNotBlank()) db().get("classes", req.str("classId"), "班级")
             lead.put("status", "TRIAL_BOOKED")
             trialRow(db().add("trials", obj("leadId" to lead.str("id"), "coachId" to c.str("id"), "scheduledAt" to iso(at), "classId" to req.str("classId"),
-                "remark" to req.str("remark")), "tr"))
+                "remark" to req.str("remark"))))
         }
         route("GET", "/coach/app/trials") { req -> items(newest(db().table("trials").filter(mine(req.coach())), "scheduledAt").map { trialRow(it) }) }
         route("PATCH", "/coach/app/trials/{id}") { req ->
@@ -317,7 +311,7 @@ object CoachRoutes {
             leaveRow(lv)
         }
         route("GET", "/coach/app/bookings") { req ->
-            items(db().table("bookings").filter { mine(req.coach())(it) && (req.q("status").isBlank() || it.str("status") == req.q("status")) }
+            items(db().table("bookings").filter(mine(req.coach())).filter { req.q("status").isBlank() || it.str("status") == req.q("status") }
                 .sortedBy { it.str("startAt") }.map { bookingRow(it) })
         }
         for ((act, status) in listOf("confirm" to "CONFIRMED", "cancel" to "CANCELLED")) route("POST", "/coach/app/bookings/{id}/$act") { req ->
@@ -343,7 +337,7 @@ object CoachRoutes {
             val title = req.need("title", "作业标题")
             val content = req.need("content", "作业内容")
             val cls = myClass(c, req.need("classId", "班级"))
-            val due = req.str("dueAt").ifBlank { req.str("") }.let { if (it.isBlank()) null else iso(instant(it) ?: bad("截止时间不正确")) }
+            val due = req.str("dueAt").let { if (it.isBlank()) null else iso(instant(it) ?: bad("截止时间不正确")) }
             val hw = db().add("homeworks", obj("classId" to cls.str("id"), "coachId" to c.str("id"), "title" to title, "content" to content, "dueAt" to due), "hw")
             studentsOf(cls).forEach { notify("parent", it.str("id"), "homework", "新作业：$title", content) }
             hw
@@ -397,13 +391,9 @@ object CoachRoutes {
             if (ev.optBoolean("signupNotStarted") || ev.str("status") != "OPEN") bad("当前不在报名期")
             if (!req.body.optBoolean("safetyAccepted")) bad("请确认家长已知晓安全承诺")
             if (teamRegs(c, ev).any { it.str("studentId") == st.str("id") }) bad("该学员已报名此赛事")
-            val ids = req.body.optJSONArray("itemIds").strs()
-            if (ids.isEmpty() || ids.any { id -> ev.optJSONArray("items").objs().none { it.str("id") == id } }) bad("请选择参赛项目")
-            fun mode(k: String, on: Boolean) = req.str(k).ifBlank { "SELF" }.also { if (it !in setOf("SELF", "TEAM") || it == "TEAM" && !on) bad("本赛事不提供该项统一安排") }
-            val reg = db().add("regs", obj("eventId" to ev.str("id"), "studentId" to st.str("id"), "status" to "PENDING", "itemIds" to arr(ids),
-                "travelMode" to mode("travelMode", ev.optBoolean("enableTravel", true)), "mealMode" to mode("mealMode", ev.optBoolean("enableMeal", true)),
-                "lodgingMode" to mode("lodgingMode", ev.optBoolean("enableLodging", false)), "remark" to req.str("remark"),
-                "buyInsurance" to (req.body.optBoolean("buyInsurance") && ev.optDouble("feeInsurance", 0.0) > 0.01), "createdBy" to "coach"), "rg")
+            val reg = obj("eventId" to ev.str("id"), "studentId" to st.str("id"), "status" to "PENDING", "remark" to req.str("remark"), "createdBy" to "coach")
+            ParentRoutes.applyChoice(reg, ev, req)
+            db().add("regs", reg, "rg")
             notify("parent", st.str("id"), "competition", "教练代报名", "${c.str("realName")} 已为${st.str("name")}报名「${ev.str("name")}」，请查看费用")
             obj("message" to "已为${st.str("name")}提交报名", "reg" to regView(reg))
         }
@@ -427,13 +417,13 @@ object CoachRoutes {
             if (req.str("result").isNotBlank() && req.str("result") !in setOf("优秀", "良好", "合格", "待提高")) bad("测评结果不正确")
             db().add("assessments", obj("studentId" to st.str("id"), "coachId" to c.str("id"), "type" to type.str("code"), "typeLabel" to type.str("label"),
                 "title" to req.need("title", "测评标题"), "score" to score?.let { num(it) }, "level" to req.str("level"), "result" to req.str("result"),
-                "remark" to req.str("remark"), "metrics" to req.body.optJSONObject("metrics"), "assessedAt" to now()), "am")
+                "remark" to req.str("remark"), "metrics" to req.body.optJSONObject("metrics"), "assessedAt" to now()))
         }
         route("POST", "/coach/app/growth") { req ->
             val c = req.coach()
             val st = myStudent(c, req.need("studentId", "学员"))
             db().add("growth", obj("studentId" to st.str("id"), "coachId" to c.str("id"), "title" to req.str("title").ifBlank { "教练速记" },
-                "content" to req.need("content", "内容"), "mediaUrl" to req.str("mediaUrl"), "recordedAt" to now()), "gr")
+                "content" to req.need("content", "内容"), "mediaUrl" to req.str("mediaUrl"), "recordedAt" to now()))
         }
         route("POST", "/coach/app/comments") { req ->
             val c = req.coach()
@@ -442,7 +432,7 @@ object CoachRoutes {
             if (rating !in 1..5) bad("请选择1-5星评分")
             if (req.str("sessionId").isNotBlank()) mySession(c, req.str("sessionId"))
             db().add("comments", obj("studentId" to st.str("id"), "coachId" to c.str("id"), "sessionId" to req.str("sessionId"), "rating" to rating,
-                "content" to req.need("content", "点评内容"), "mediaUrl" to req.str("mediaUrl")), "cm")
+                "content" to req.need("content", "点评内容"), "mediaUrl" to req.str("mediaUrl")))
         }
         // ── notifications, assist tasks ──
         route("GET", "/coach/app/notifications") { req ->
