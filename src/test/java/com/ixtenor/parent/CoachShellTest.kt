@@ -17,8 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import androidx.startup.AppInitializer
-import androidx.work.WorkManagerInitializer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -43,9 +41,8 @@ fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 /** Jobs 34-39: coach login, the shell's five tabs and the apps grid's list pages (a tall screen shows whole lists). */
 @Config(qualifiers = "h2000dp")
 class CoachShellTest : AppTest() {
-    // Robolectric runs no manifest provider, so WorkManager (AppNotify.pollNow in the shell) starts as androidx.startup would.
     @Before
-    fun workManager() { AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java) }
+    fun workManager() = initWorkManager(app)
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun nextClass() = shadowOf(app).nextStartedActivity?.component?.className
