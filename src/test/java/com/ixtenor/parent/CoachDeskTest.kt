@@ -1,15 +1,17 @@
 package com.ixtenor.parent
 
 import android.app.Activity
-import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.ixtenor.backend.Backend
 import com.ixtenor.backend.at
 import com.ixtenor.backend.obj
+import com.ixtenor.parent.CoachScreen.all
+import com.ixtenor.parent.CoachScreen.tap
+import com.ixtenor.parent.CoachScreen.toast
+import com.ixtenor.parent.CoachScreen.ok
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,10 +32,6 @@ class CoachDeskTest : AppTest() {
     private fun item(a: Activity, title: String): View =
         (list(a) as ViewGroup).let { g -> (0 until g.childCount).map { g.getChildAt(it) }.first { texts(it).contains(title) } }
     private fun chip(a: Activity, label: String) = tap(a.findViewById(R.id.tabChips), label)
-    private fun ok(vararg typed: String) {
-        typeInDialog(*typed)
-        (dialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
-    }
     private fun <A : Activity> open(cls: Class<A>) = start(cls).also { a -> waitUntil("${cls.simpleName} list") { list(a).isShown } }
 
     @Test

@@ -9,9 +9,15 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ixtenor.backend.Backend
+import com.ixtenor.parent.CoachScreen.all
+import com.ixtenor.parent.CoachScreen.dialog
+import com.ixtenor.parent.CoachScreen.tap
+import com.ixtenor.parent.CoachScreen.toast
+import com.ixtenor.parent.CoachScreen.ok
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,21 +28,28 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Views under [root] of class [cls], in layout order. */
-fun <T : View> all(root: View, cls: Class<T>): List<T> =
-    (if (cls.isInstance(root)) listOf(cls.cast(root)!!) else emptyList()) +
-        ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it), cls) } } ?: emptyList())
+/** View helpers of the coach tests (an object, so the names stay out of the package). */
+object CoachScreen {
+    /** Views under [root] of class [cls], in layout order. */
+    fun <T : View> all(root: View, cls: Class<T>): List<T> =
+        (if (cls.isInstance(root)) listOf(cls.cast(root)!!) else emptyList()) +
+            ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it), cls) } } ?: emptyList())
 
-/** Taps the shown view (or its nearest tappable parent) whose text is [text]. */
-fun tap(root: View, text: String) {
-    var v: View = all(root, TextView::class.java).first { it.text.toString() == text && it.isShown }
-    while (!v.hasOnClickListeners() && v !is CompoundButton) v = v.parent as View
-    v.performClick()
+    /** Taps the shown view (or its nearest tappable parent) whose text is [text]. */
+    fun tap(root: View, text: String) {
+        var v: View = all(root, TextView::class.java).first { it.text.toString() == text && it.isShown }
+        while (!v.hasOnClickListeners() && v !is CompoundButton) v = v.parent as View
+        v.performClick()
+    }
+
+    fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+    /** Types [typed] into the latest dialog's fields, in order, and presses its positive button. */
+    fun ok(vararg typed: String) {
+        all(dialog().window!!.decorView, EditText::class.java).zip(typed).forEach { (e, t) -> e.setText(t) }
+        (dialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+    }
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 }
-
-fun dialog(): Dialog = ShadowDialog.getLatestDialog()
-fun typeInDialog(vararg text: String) = all(dialog().window!!.decorView, EditText::class.java).zip(text).forEach { (e, t) -> e.setText(t) }
-fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
 /** Jobs 34-39: coach login, the shell's five tabs and the apps grid's list pages (a tall screen shows whole lists). */
 @Config(qualifiers = "h2000dp")
@@ -199,9 +212,8 @@ class CoachShellTest : AppTest() {
 
         val trials = page("TRIALS")
         waitUntil("trials") { texts(trials).contains("孙小美") }
-        tap(trials.findViewById(R.id.listView), all(trials.findViewById(R.id.listView), TextView::class.java)
-            .first { it.text.endsWith("孙小美") }.text.toString())
-        (dialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        (all(trials.findViewById(R.id.listView), TextView::class.java).first { it.text.endsWith("孙小美") }.parent as View).performClick()
+        (dialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         waitUntil("marked") { toast() == "已更新" }
         assertTrue(Backend.store.find("trials", "tr1")!!.optBoolean("attended"))
 
@@ -209,14 +221,12 @@ class CoachShellTest : AppTest() {
         waitUntil("homework") { texts(homework).contains("待批1") }
         homework.findViewById<View>(R.id.btnExtra).performClick()
         waitUntil("class picker") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        typeInDialog("", "每天踢腿")
-        (dialog() as androidx.appcompat.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+        ok("", "每天踢腿")
         waitUntil("refused") { toast() == "请填写标题和内容" }
         val first = dialog()
         homework.findViewById<View>(R.id.btnExtra).performClick()
         waitUntil("dialog again") { dialog() !== first }
-        typeInDialog("踢腿", "每天踢腿")
-        (dialog() as androidx.appcompat.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+        ok("踢腿", "每天踢腿")
         waitUntil("published") { toast() == "作业已发布" && homework.findViewById<RecyclerView>(R.id.listView).adapter!!.itemCount == 3 }
         assertEquals("踢腿 cl1", Backend.store.table("homeworks").last().let { it.optString("title") + " " + it.optString("classId") })
     }
