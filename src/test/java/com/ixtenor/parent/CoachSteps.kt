@@ -52,3 +52,9 @@ fun pickPicture(activity: Activity, open: () -> Unit) {
 /** Title of the dialog on screen, or null when none shows. */
 fun dialogTitle(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
     ?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
+
+fun View.descendants(): Sequence<View> = sequenceOf(this) +
+    if (this is ViewGroup) (0 until childCount).asSequence().flatMap { getChildAt(it).descendants() } else emptySequence()
+
+/** The view of class [T] under [root] whose text is [text]. */
+inline fun <reified T : TextView> View.labelled(text: String): T = descendants().filterIsInstance<T>().first { it.text.toString() == text }
