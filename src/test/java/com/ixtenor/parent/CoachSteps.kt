@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -25,7 +26,10 @@ fun toast(): String = ShadowToast.getTextOfLatestToast()?.toString().orEmpty()
 fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
 fun AlertDialog.choose(position: Int) = listView.performItemClick(null, position, 0L)
-fun AlertDialog.press(which: Int) = check(getButton(which).performClick())
+fun AlertDialog.press(which: Int) {
+    check(getButton(which).performClick())
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 fun allText(v: View): String =
     if (v is TextView) v.text.toString() else if (v is ViewGroup) (0 until v.childCount).joinToString("\n") { allText(v.getChildAt(it)) } else ""
