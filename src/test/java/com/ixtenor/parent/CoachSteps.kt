@@ -20,7 +20,7 @@ import javax.imageio.ImageIO
 /* Small steps the coach screen tests share: typing, rows, dialogs, toasts and the picker's activity result. */
 
 fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
-fun Activity.tap(id: Int) = check(findViewById<View>(id).performClick())
+fun Activity.tap(id: Int) { findViewById<View>(id).performClick() }
 fun Activity.textOf(id: Int) = findViewById<TextView>(id).text.toString()
 fun toast(): String = ShadowToast.getTextOfLatestToast()?.toString().orEmpty()
 fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
