@@ -7,6 +7,17 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.chip.Chip
 import com.ixtenor.backend.Backend
+import com.ixtenor.parent.CoachSteps.allText
+import com.ixtenor.parent.CoachSteps.choose
+import com.ixtenor.parent.CoachSteps.descendants
+import com.ixtenor.parent.CoachSteps.dialog
+import com.ixtenor.parent.CoachSteps.labelled
+import com.ixtenor.parent.CoachSteps.pickPicture
+import com.ixtenor.parent.CoachSteps.rowWith
+import com.ixtenor.parent.CoachSteps.tap
+import com.ixtenor.parent.CoachSteps.textOf
+import com.ixtenor.parent.CoachSteps.toast
+import com.ixtenor.parent.CoachSteps.type
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -1,12 +1,21 @@
 package com.ixtenor.parent
 
-import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.view.View
 import android.widget.RatingBar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.ChipGroup
 import com.ixtenor.backend.Backend
+import com.ixtenor.parent.CoachSteps.allText
+import com.ixtenor.parent.CoachSteps.choose
+import com.ixtenor.parent.CoachSteps.dialog
+import com.ixtenor.parent.CoachSteps.dialogTitle
+import com.ixtenor.parent.CoachSteps.pickPicture
+import com.ixtenor.parent.CoachSteps.rowWith
+import com.ixtenor.parent.CoachSteps.tap
+import com.ixtenor.parent.CoachSteps.textOf
+import com.ixtenor.parent.CoachSteps.toast
+import com.ixtenor.parent.CoachSteps.type
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
