@@ -373,9 +373,8 @@ object CoachRoutes {
         route("GET", "/coach/app/competitions/events/{id}") { req ->
             val c = req.coach()
             val ev = event(req.param("id"))
-            val taken = teamRegs(c, ev).map { it.str("studentId") }
             obj("event" to ev, "fees" to ev, "items" to ev.optJSONArray("items"), "safetyNotice" to ev.str("safetyNotice"),
-                "students" to arr(myStudents(c).filter { it.str("id") !in taken }.map { obj("id" to it.str("id"), "name" to it.str("name")) }))
+                "students" to arr(myStudents(c).map { obj("id" to it.str("id"), "name" to it.str("name")) }))
         }
         route("GET", "/coach/app/competitions/events/{id}/roster") { req ->
             val ev = event(req.param("id"))
