@@ -108,7 +108,9 @@ private class Route(val method: String, val segs: List<String>, val handler: (Re
 fun route(method: String, pattern: String, handler: (Req) -> Any) = Backend.route(method, pattern, handler)
 
 object Backend {
-    const val LATEST_VERSION_CODE = 82
+    /** The latest app version the stand-in offers (GET /parent/app/version); tests may raise it, reset() restores it. */
+    var latestVersionCode = 82
+    var latestVersionName = "1.6.72"
     val lock = Any()
     var port = 18765
         private set
@@ -132,6 +134,8 @@ object Backend {
     /** Wipes all state and seeds it again. */
     fun reset() = synchronized(lock) {
         store = Store()
+        latestVersionCode = 82
+        latestVersionName = "1.6.72"
         seedShared(store)
         CoachRoutes.seed(store)
     }
