@@ -7,6 +7,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.impl.TestWorkManagerImpl
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.ixtenor.backend.Backend
 import org.json.JSONArray
 import org.junit.Assert.fail
@@ -27,6 +31,10 @@ abstract class AppTest {
         Backend.start()
         Backend.reset()
         ParentPortalCache.clear()
+        // A WorkManager of this test's application, as the manifest's startup provider gives the app on a device
+        // (Robolectric starts no content provider).
+        val config = Configuration.Builder().build()
+        WorkManagerImpl.setDelegate(TestWorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
     }
 
     /** Lets the main looper and the app's worker threads run until [done] holds. */

@@ -21,7 +21,6 @@ import com.ixtenor.parent.CoachScreen.ok
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -54,9 +53,6 @@ object CoachScreen {
 /** Jobs 34-39: coach login, the shell's five tabs and the apps grid's list pages (a tall screen shows whole lists). */
 @Config(qualifiers = "h2000dp")
 class CoachShellTest : AppTest() {
-    @Before
-    fun workManager() = initWorkManager(app)
-
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun nextClass() = shadowOf(app).nextStartedActivity?.component?.className
 

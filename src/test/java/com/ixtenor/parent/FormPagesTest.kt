@@ -31,7 +31,6 @@ class FormPagesTest : AppTest() {
     @Test
     fun growthAlbumRowOpensTheAlbumWithItsPhotos() {
         loginParent()
-        initWorkManager(app)
         val main = start(MainActivity::class.java)
         main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_growth
         waitUntil("album row") { texts(main).contains("春季汇演") }

@@ -1,6 +1,5 @@
 package com.ixtenor.parent
 
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -12,22 +11,8 @@ import com.ixtenor.backend.notify
 import com.ixtenor.backend.str
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.TestWorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-
-/**
- * A fresh WorkManager for each test, as the manifest's startup provider gives the app on a device (Robolectric creates
- * no content provider at start, and a WorkManager kept from an earlier test would hold that test's application).
- */
-internal fun freshWorkManager(app: Application) {
-    val config = Configuration.Builder().build()
-    WorkManagerImpl.setDelegate(TestWorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
-}
 
 /** Jobs 31 (notification poll worker) and 32 (periodic poll scheduled after boot). */
 class NotifyTest : AppTest() {
@@ -41,9 +26,6 @@ class NotifyTest : AppTest() {
         WorkManager.getInstance(app).enqueue(work)
         waitUntil("poll done") { WorkManager.getInstance(app).getWorkInfoById(work.id).get()?.state == WorkInfo.State.SUCCEEDED }
     }
-
-    @Before
-    fun work() = freshWorkManager(app)
 
     @Test
     fun shellPollsParentNoticesIntoNotificationsThatOpenMessages() {

@@ -43,7 +43,6 @@ class ShellTest : AppTest() {
 
     @Before
     fun openShell() {
-        freshWorkManager(app)
         loginParent()
         start(RoleSelectActivity::class.java)
         main = startNext() as MainActivity

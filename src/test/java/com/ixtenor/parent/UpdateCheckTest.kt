@@ -3,13 +3,11 @@ package com.ixtenor.parent
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ixtenor.backend.Backend
 import android.app.PendingIntent
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
-import androidx.work.Configuration
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +26,6 @@ class UpdateCheckTest : AppTest() {
     fun startCheckIsSilentAndCallsBackWhileManualCheckSaysUpToDate() {
         loginParent()
         Backend.store.table("devices").clear()
-        initWorkManager(app)
         val main = start(MainActivity::class.java)
         // The device is registered only from the check's callback.
         waitUntil("device registered") { Backend.store.find("devices", SessionManager(app).deviceId) != null }
@@ -46,7 +43,6 @@ class UpdateCheckTest : AppTest() {
         Backend.store.table("devices").clear()
         Backend.latestVersionCode = 83
         Backend.latestVersionName = "1.6.73"
-        initWorkManager(app)
         val polls = { WorkManager.getInstance(app).getWorkInfosByTag(NotificationPollWorker::class.java.name).get().size }
         val pollsBefore = polls()
         start(MainActivity::class.java)
@@ -82,14 +78,5 @@ class UpdateCheckTest : AppTest() {
         assertEquals("更新安装成功，安装包已清理", ShadowToast.getTextOfLatestToast())
         assertFalse(apk.exists())
         assertEquals(1, polls() - pollsBefore)
-    }
-}
-
-/** MainActivity enqueues work; Robolectric runs no androidx.startup provider, so WorkManager is set up here once. */
-internal fun initWorkManager(context: Context) {
-    try {
-        WorkManager.getInstance(context)
-    } catch (_: IllegalStateException) {
-        WorkManager.initialize(context, Configuration.Builder().build())
     }
 }
