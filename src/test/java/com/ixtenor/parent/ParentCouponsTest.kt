@@ -1,12 +1,8 @@
 package com.ixtenor.parent
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.ixtenor.backend.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,11 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-class ParentCouponsTest : AppTest() {
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun Activity.tap(label: String, nth: Int = 0) =
-        views(window.decorView).filter { it is TextView && it.text.toString() == label }[nth].performClick()
-
+class ParentCouponsTest : FormScreenTest() {
     @Test
     fun couponsThenClaimACampaignAndSeeItsCoupon() {
         loginParent()
@@ -31,12 +23,12 @@ class ParentCouponsTest : AppTest() {
         waitUntil("campaigns") { "暑期续费立减" in texts(campaigns) }
         assertTrue(texts(campaigns).contains("续费立减100元\n类型：RENEW"))
         campaigns.tap("立即领取")
-        waitUntil("claim") { ShadowToast.getTextOfLatestToast() == "领取成功，优惠券已放入我的优惠券" }
+        waitUntil("claim") { toast == "领取成功，优惠券已放入我的优惠券" }
         coupons.pause().resume()
         waitUntil("new coupon") { "续费立减券\n未使用\n面值 ¥100" in texts(coupons.get()) }
         ShadowToast.reset()
         campaigns.tap("立即领取")
-        waitUntil("refusal") { ShadowToast.getTextOfLatestToast() == "已领取过该活动" }
+        waitUntil("refusal") { toast == "已领取过该活动" }
         assertEquals(2, Backend.store.rows("coupons", "studentId", "st1").size)
     }
 

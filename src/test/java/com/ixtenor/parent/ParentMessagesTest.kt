@@ -1,9 +1,6 @@
 package com.ixtenor.parent
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.ixtenor.backend.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,8 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-class ParentMessagesTest : AppTest() {
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+class ParentMessagesTest : FormScreenTest() {
     private fun dialogText() = texts(ShadowDialog.getLatestDialog().window!!.decorView)
 
     @Test
@@ -21,7 +17,7 @@ class ParentMessagesTest : AppTest() {
         val page = start(ParentMessagesActivity::class.java)
         waitUntil("messages") { "全部通知（2）" in texts(page) }
         assertTrue(texts(page).contains("上课提醒\n未读\n今天 10:00 周六少儿班，请准时到馆") && texts(page).contains("缴费提醒\n未读"))
-        views(page.window.decorView).first { it is TextView && it.text.toString() == "查看" }.performClick()
+        page.tap("查看")
         assertTrue(dialogText().startsWith("上课提醒\n今天 10:00 周六少儿班，请准时到馆\n\n时间："))
         val again = start(ParentMessagesActivity::class.java)
         waitUntil("reloaded") { "全部通知（2）" in texts(again) }
@@ -37,8 +33,7 @@ class ParentMessagesTest : AppTest() {
             .putExtra("openTitle", "缴费提醒").putExtra("openKind", "pay"))
         assertTrue(dialogText().startsWith("缴费提醒\n来自：pay"))
         assertFalse(page.intent.hasExtra("openTitle"))
-        waitUntil("error") { page.findViewById<View>(R.id.formError).visibility == View.VISIBLE }
-        assertEquals("请先绑定学员", page.findViewById<TextView>(R.id.formError).text.toString())
+        waitUntil("error") { page.error() == "请先绑定学员" }
         assertTrue(texts(page).contains("全部通知\n") && texts(page).contains("缴费提醒\n春季学费尾款待缴 ¥300"))
     }
 }
