@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
 class ParentMessagesTest : FormScreenTest() {
@@ -29,10 +30,13 @@ class ParentMessagesTest : FormScreenTest() {
         loginParent()
         ParentPortalCache.apply(ApiClient(app).portal())
         Backend.store.table("bindings").clear()
-        val page = start(ParentMessagesActivity::class.java, Intent(app, ParentMessagesActivity::class.java)
-            .putExtra("openTitle", "缴费提醒").putExtra("openKind", "pay"))
+        val notice = { title: String -> Intent(app, ParentMessagesActivity::class.java).putExtra("openTitle", title).putExtra("openKind", "pay") }
+        val controller = Robolectric.buildActivity(ParentMessagesActivity::class.java, notice("缴费提醒")).setup()
+        val page = controller.get()
         assertTrue(dialogText().startsWith("缴费提醒\n来自：pay"))
         assertFalse(page.intent.hasExtra("openTitle"))
+        controller.newIntent(notice("上课提醒"))
+        assertTrue(dialogText().startsWith("上课提醒\n来自：pay"))
         waitUntil("error") { page.error() == "请先绑定学员" }
         assertTrue(texts(page).contains("全部通知\n") && texts(page).contains("缴费提醒\n春季学费尾款待缴 ¥300"))
     }
