@@ -23,7 +23,7 @@ import java.util.zip.DeflaterOutputStream
 /*
  * Extension point for the other files of the stand-in (CoachRoutes.kt belongs to the coach side):
  *  - route("POST", "/coach/app/leaves/{id}/approve") { req -> JSONObject() } registers a handler. {name} segments are
- *    path params (req.param("id")); req.q("status") query values (req.bare: query tokens without '='); req.body JSON;
+ *    path params (req.param("id")); req.q("status") query values; req.body JSON;
  *    req.parts multipart; req.parent()/req.student()/req.coach() the account/student/coach the bearer token names
  *    (401 otherwise). A handler answers a JSONObject, JSONArray or Raw; bad("…") answers 400, notFound("…") 404, both
  *    as {"message": "…"}.
@@ -76,7 +76,7 @@ class Store {
 }
 
 class Req(
-    val method: String, val path: String, val query: Map<String, String>, val bare: List<String>,
+    val method: String, val path: String, val query: Map<String, String>,
     val body: JSONObject, val parts: Map<String, Part>, val token: String
 ) {
     var params: Map<String, String> = emptyMap()
@@ -194,9 +194,8 @@ object Backend {
         val rawPath = (if (uri.scheme == null && uri.rawAuthority != null) "/" + uri.rawAuthority else "") + uri.rawPath.orEmpty()
         val path = rawPath.split('/').filter { it.isNotEmpty() }.joinToString("/", "/") { dec(it) }
         val query = LinkedHashMap<String, String>()
-        val bare = mutableListOf<String>()
         uri.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.forEach {
-            if ('=' in it) query[dec(it.substringBefore('='))] = dec(it.substringAfter('=')) else bare += dec(it)
+            query[dec(it.substringBefore('='))] = dec(it.substringAfter('=', ""))
         }
         val bytes = ex.requestBody.readBytes()
         val ctype = ex.requestHeaders.getFirst("Content-Type").orEmpty()
@@ -207,7 +206,7 @@ object Backend {
             body = try { JSONObject(String(bytes, Charsets.UTF_8)) } catch (e: Exception) { bad("请求格式错误") }
         }
         val token = ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer").trim()
-        return Req(ex.requestMethod.uppercase(), path, query, bare, body, parts, token)
+        return Req(ex.requestMethod.uppercase(), path, query, body, parts, token)
     }
 
     private fun multipart(bytes: ByteArray, ctype: String): Map<String, Part> {

@@ -186,7 +186,7 @@ object CoachRoutes {
         }
         route("GET", "/coach/app/sessions") { req ->
             val from = instant(req.q("from")) ?: today().minusDays(3).atStartOfDay(zone).toInstant()
-            val to = instant(req.q("to")) ?: from.plus(Duration.ofDays(if (req.q("from").isBlank()) 10 else 1))
+            val to = instant(req.q("to")) ?: from.plus(Duration.ofDays(10))
             items(mySessions(req.coach()).filter { s -> instant(s.str("startAt"))?.let { !it.isBefore(from) && !it.isAfter(to) } == true }.map { sessionRow(it) })
         }
         route("GET", "/coach/app/sessions/{id}") { req ->

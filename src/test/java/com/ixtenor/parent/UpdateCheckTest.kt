@@ -60,9 +60,11 @@ class UpdateCheckTest : AppTest() {
         waitUntil("device registered") { Backend.store.find("devices", SessionManager(app).deviceId) != null }
 
         // The installer's status reaches UpdateInstallReceiver through the session's PendingIntent.
-        val status = PendingIntent.getBroadcast(app, installer.allSessions.single().sessionId,
+        val pending = { PendingIntent.getBroadcast(app, installer.allSessions.single().sessionId,
             Intent(app, UpdateInstallReceiver::class.java).setAction(UpdateInstallReceiver.ACTION_INSTALL_STATUS),
-            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE) }
+        waitUntil("session committed") { pending() != null }
+        val status = pending()!!
         fun send(code: Int, extras: Intent.() -> Unit = {}) {
             status.send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, code).apply(extras))
             shadowOf(Looper.getMainLooper()).idle()
