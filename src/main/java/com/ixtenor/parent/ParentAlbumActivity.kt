@@ -1,9 +1,6 @@
 package com.ixtenor.parent
 
-import android.graphics.Typeface
 import android.os.Bundle
-import android.util.TypedValue
-import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -18,34 +15,7 @@ class ParentAlbumActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val dp = resources.displayMetrics.density
         val photos = JSONArray(intent.getStringExtra("photosJson") ?: "[]")
-        val root = LinearLayout(this)
-        root.orientation = LinearLayout.VERTICAL
-        root.setBackgroundColor(getColor(R.color.page_bg))
-
-        val block = LinearLayout(this)
-        block.orientation = LinearLayout.VERTICAL
-        block.setBackgroundResource(R.drawable.bg_auth_header)
-        block.setPadding((20 * dp).toInt(), (14 * dp).toInt(), (20 * dp).toInt(), (20 * dp).toInt())
-
-        val back = ImageButton(this)
-        back.setImageResource(R.drawable.ic_nav_back)
-        val ripple = TypedValue()
-        theme.resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, ripple, true)
-        back.setBackgroundResource(ripple.resourceId)
-        back.contentDescription = "返回"
-        back.scaleType = ImageView.ScaleType.CENTER_INSIDE
-        back.setPadding((8 * dp).toInt(), (8 * dp).toInt(), (8 * dp).toInt(), (8 * dp).toInt())
-        back.layoutParams = LinearLayout.LayoutParams((40 * dp).toInt(), (40 * dp).toInt())
-        back.setOnClickListener { finish() }
-        block.addView(back)
-
-        val tv = TextView(this)
-        tv.text = "${intent.getStringExtra("title").orEmpty().ifBlank { "相册" }}（${photos.length()} 张）"
-        tv.setTextColor(getColor(R.color.white))
-        tv.textSize = 20f
-        tv.setTypeface(tv.typeface, Typeface.BOLD)
-        block.addView(tv)
-        root.addView(block)
+        val root = headerPage("${intent.getStringExtra("title").orEmpty().ifBlank { "相册" }}（${photos.length()} 张）")
 
         val scroll = ScrollView(this)
         val list = LinearLayout(this)

@@ -18,38 +18,8 @@ class ParentLegalActivity : AppCompatActivity() {
         // A missing extra, or any value other than "agreement", shows the privacy policy.
         val kind = intent.getStringExtra("kind") ?: "privacy"
         val dp = resources.displayMetrics.density
-        val root = LinearLayout(this)
-        root.orientation = LinearLayout.VERTICAL
-        root.setBackgroundColor(getColor(R.color.page_bg))
-
-        val block = LinearLayout(this)
-        block.orientation = LinearLayout.VERTICAL
-        block.setBackgroundResource(R.drawable.bg_auth_header)
-        // Multiplying by density turns dp into pixels; at density 2.0, 20 dp becomes 40 px.
-        block.setPadding((20 * dp).toInt(), (14 * dp).toInt(), (20 * dp).toInt(), (20 * dp).toInt())
-
-        val back = ImageButton(this)
-        back.setImageResource(R.drawable.ic_nav_back)
-        val ripple = TypedValue()
-        // Resolves the theme's borderless ripple attribute to a drawable resource id. Passing true
-        // follows attribute references to that id.
-        theme.resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, ripple, true)
-        back.setBackgroundResource(ripple.resourceId)
-        back.contentDescription = "返回"
-        back.scaleType = ImageView.ScaleType.CENTER_INSIDE
-        back.setPadding((8 * dp).toInt(), (8 * dp).toInt(), (8 * dp).toInt(), (8 * dp).toInt())
-        back.layoutParams = LinearLayout.LayoutParams((40 * dp).toInt(), (40 * dp).toInt())
-        back.setOnClickListener { finish() }
-        block.addView(back)
-
-        val tv = TextView(this)
         // This must use the same "agreement" check as legalText so the title matches the body.
-        tv.text = if (kind == "agreement") "用户服务协议" else "隐私政策"
-        tv.setTextColor(getColor(R.color.white))
-        tv.textSize = 20f
-        tv.setTypeface(tv.typeface, Typeface.BOLD)
-        block.addView(tv)
-        root.addView(block)
+        val root = headerPage(if (kind == "agreement") "用户服务协议" else "隐私政策")
 
         val scroll = ScrollView(this)
         val body = TextView(this)
@@ -120,4 +90,41 @@ class ParentLegalActivity : AppCompatActivity() {
             隐私相关事宜请联系所属校区前台处理。
             """.trimIndent()
         }
+}
+
+/** The page root with the dark header block: a back button that finishes the page and a white title. */
+internal fun AppCompatActivity.headerPage(title: String): LinearLayout {
+    val dp = resources.displayMetrics.density
+    val root = LinearLayout(this)
+    root.orientation = LinearLayout.VERTICAL
+    root.setBackgroundColor(getColor(R.color.page_bg))
+
+    val block = LinearLayout(this)
+    block.orientation = LinearLayout.VERTICAL
+    block.setBackgroundResource(R.drawable.bg_auth_header)
+    // Multiplying by density turns dp into pixels; at density 2.0, 20 dp becomes 40 px.
+    block.setPadding((20 * dp).toInt(), (14 * dp).toInt(), (20 * dp).toInt(), (20 * dp).toInt())
+
+    val back = ImageButton(this)
+    back.setImageResource(R.drawable.ic_nav_back)
+    val ripple = TypedValue()
+    // Resolves the theme's borderless ripple attribute to a drawable resource id. Passing true
+    // follows attribute references to that id.
+    theme.resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, ripple, true)
+    back.setBackgroundResource(ripple.resourceId)
+    back.contentDescription = "返回"
+    back.scaleType = ImageView.ScaleType.CENTER_INSIDE
+    back.setPadding((8 * dp).toInt(), (8 * dp).toInt(), (8 * dp).toInt(), (8 * dp).toInt())
+    back.layoutParams = LinearLayout.LayoutParams((40 * dp).toInt(), (40 * dp).toInt())
+    back.setOnClickListener { finish() }
+    block.addView(back)
+
+    val tv = TextView(this)
+    tv.text = title
+    tv.setTextColor(getColor(R.color.white))
+    tv.textSize = 20f
+    tv.setTypeface(tv.typeface, Typeface.BOLD)
+    block.addView(tv)
+    root.addView(block)
+    return root
 }
