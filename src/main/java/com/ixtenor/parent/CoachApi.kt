@@ -81,7 +81,9 @@ class CoachApi(context: Context) {
             .build()
         return client.newCall(req).execute().use { response ->
             val text = response.body?.string().orEmpty()
-            if (!response.isSuccessful) throw ApiException(JSONObject(text).optString("message", text))
+            if (!response.isSuccessful) throw ApiException(
+                try { JSONObject(text).optString("message", text) } catch (_: Exception) { if (text.isBlank()) "请求失败 (${response.code})" else text }
+            )
             JSONObject(text)
         }
     }

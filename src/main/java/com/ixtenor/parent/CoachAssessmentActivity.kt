@@ -197,7 +197,7 @@ class CoachAssessmentActivity : AppCompatActivity() {
                 // blank result and level "A" the row shows "结果：A". When all three are empty it
                 // shows "—".
                 val shown = o.optString("result").ifBlank { o.optString("level") }.ifBlank {
-                    o.opt("score")?.toString() ?: ""
+                    if (o.isNull("score")) "" else o.opt("score").toString()
                 }
                 result.text = if (shown.isBlank()) "—" else "结果：$shown"
                 itemView.setOnClickListener { onClick(o) }

@@ -23,6 +23,8 @@ class CoachAssistDetailActivity : AppCompatActivity() {
     private lateinit var api: CoachApi
     private lateinit var imagePicker: CoachImagePicker
     private var savingTasks = false
+    // A toggle made while a save is in flight; the whole checked set is saved again when that save ends.
+    private var tasksToggledWhileSaving = false
 
     private var taskId = ""
     private var kind = "marketing"
@@ -255,7 +257,7 @@ class CoachAssistDetailActivity : AppCompatActivity() {
                 // data never triggers a save; only user toggles do.
                 isChecked = obj.optBoolean("done")
                 setOnCheckedChangeListener { _, _ ->
-                    if (!savingTasks) persistTasks()
+                    if (savingTasks) tasksToggledWhileSaving = true else persistTasks()
                 }
             }
             wrap.addView(cb)
@@ -264,17 +266,22 @@ class CoachAssistDetailActivity : AppCompatActivity() {
 
     private fun persistTasks() {
         savingTasks = true
+        tasksToggledWhileSaving = false
         // Ids are read here on the UI thread before the worker starts. Each call sends the whole
         // set of checked ids, not just the one toggled.
         val ids = checkedTaskIds()
         Thread {
             try {
                 api.assistToggleTasks(taskId, kind, ids)
-                runOnUiThread { savingTasks = false }
+                runOnUiThread {
+                    savingTasks = false
+                    if (tasksToggledWhileSaving) persistTasks()
+                }
             } catch (e: Exception) {
                 runOnUiThread {
                     savingTasks = false
                     Toast.makeText(this, UserFacingError.of(e, "清单保存失败"), Toast.LENGTH_SHORT).show()
+                    if (tasksToggledWhileSaving) persistTasks()
                 }
             }
         }.start()
@@ -286,10 +293,11 @@ class CoachAssistDetailActivity : AppCompatActivity() {
         // The button is disabled for the duration of the request and re-enabled on both success
         // and failure, which blocks double submits.
         btn.isEnabled = false
+        // An acknowledgement carries no note, only the role selected when the button is tapped.
+        val role = selectedRole()
         Thread {
             try {
-                // An acknowledgement carries no note, only the currently selected role.
-                api.assistAck(taskId, kind, null, selectedRole())
+                api.assistAck(taskId, kind, null, role)
                 runOnUiThread {
                     Toast.makeText(this, "已确认知晓", Toast.LENGTH_SHORT).show()
                     btn.isEnabled = true
@@ -445,17 +453,20 @@ class CoachAssistDetailActivity : AppCompatActivity() {
             .setTitle("完成协助")
             .setMessage("确认提交执行小结？完成后仍可查看，一般不再改状态。")
             .setPositiveButton("提交") { _, _ ->
+                // Role chips and checklist boxes are read here on the UI thread, not by the worker.
+                val role = selectedRole()
+                val taskIds = checkedTaskIds()
                 Thread {
                     try {
                         api.assistComplete(
                             taskId,
                             kind,
                             summary.ifBlank { null },
-                            selectedRole(),
+                            role,
                             parents,
                             trials,
                             intents,
-                            checkedTaskIds(),
+                            taskIds,
                         )
                         runOnUiThread {
                             Toast.makeText(this, "协助已完成", Toast.LENGTH_SHORT).show()

@@ -39,7 +39,9 @@ class CoachCompetitionPhotoActivity : AppCompatActivity() {
                 // A missing "students" field yields an empty list, so no chips are shown.
                 students = d.optJSONArray("students") ?: JSONArray()
                 runOnUiThread { renderStudentChips() }
-            } catch (e: Exception) { /* ignore */ }
+            } catch (e: Exception) {
+                runOnUiThread { Toast.makeText(this, UserFacingError.of(e, "学员加载失败"), Toast.LENGTH_SHORT).show() }
+            }
         }.start()
     }
 

@@ -65,10 +65,10 @@ class CoachImageField(
             progress.visibility = View.GONE
             // Takes the result even when null, so a cancel or failure also drops any earlier url.
             uploadedUrl = url
-            // Null or blank means cancelled or failed. On failure the picker has already shown its
-            // dialog.
+            // Null or blank means cancelled or failed, and the earlier preview goes with the url. On
+            // failure the picker has already shown its dialog.
             if (url.isNullOrBlank()) {
-                status.visibility = View.GONE
+                clear()
             } else {
                 status.text = "已上传"
                 placeholder.visibility = View.GONE

@@ -50,7 +50,10 @@ class CoachImagePicker(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { grants ->
         if (grants.values.all { it }) showSourceDialog()
-        else Toast.makeText(activity, "需要相机/相册权限", Toast.LENGTH_SHORT).show()
+        else {
+            Toast.makeText(activity, "需要相机/相册权限", Toast.LENGTH_SHORT).show()
+            onResult?.invoke(null)
+        }
     }
 
     fun pick(onDone: (String?) -> Unit) {
@@ -88,6 +91,8 @@ class CoachImagePicker(
                 }
             }
             .setNegativeButton("取消") { _, _ -> onResult?.invoke(null) }
+            // Back key or a tap outside dismisses the dialog as a cancel too.
+            .setOnCancelListener { onResult?.invoke(null) }
             .show()
     }
 
@@ -117,20 +122,22 @@ class CoachImagePicker(
 
     private fun doUpload(uri: Uri) {
         Thread {
+            var file: File? = null
             try {
                 // -1 is sent first, so the UI shows the compression step before any upload
                 // percentages.
                 activity.runOnUiThread { onProgress?.invoke(-1) } // 初态：正在压缩
-                val file = uriToTempFile(uri)
+                file = uriToTempFile(uri)
                 val url = api.uploadFile(category, file) { pct ->
                     activity.runOnUiThread { onProgress?.invoke(pct) }
                 }
-                // The temp file is removed only after a successful upload. The retry path
-                // compresses again into a new file.
+                // The temp file is removed after the upload, and on failure in the catch below;
+                // the retry path compresses again into a new file.
                 file.delete()
                 pendingUri = null
                 activity.runOnUiThread { onResult?.invoke(url) }
             } catch (e: Exception) {
+                file?.delete()
                 activity.runOnUiThread {
                     AlertDialog.Builder(activity)
                         .setTitle("上传失败")

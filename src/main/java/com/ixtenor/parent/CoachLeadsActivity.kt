@@ -32,6 +32,7 @@ class CoachLeadsActivity : AppCompatActivity() {
     private lateinit var adapter: LeadAdapter
     private var tab = "mine"
     private var keyword = ""
+    private var loadSeq = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,8 +98,9 @@ class CoachLeadsActivity : AppCompatActivity() {
 
     private fun load() {
         // The request runs off the main thread, and every view change is posted back with
-        // runOnUiThread. tab and keyword are read again when the result is posted, so the empty
-        // text follows the current tab.
+        // runOnUiThread. Only the result of the latest load is shown, so the list and the empty
+        // text follow the current tab and keyword.
+        val seq = ++loadSeq
         Thread {
             try {
                 val payload = when (tab) {
@@ -111,6 +113,7 @@ class CoachLeadsActivity : AppCompatActivity() {
                 // instead of an error.
                 val items = payload.optJSONArray("items") ?: JSONArray()
                 runOnUiThread {
+                    if (seq != loadSeq) return@runOnUiThread
                     adapter.submit(items)
                     val isEmpty = items.length() == 0
                     list.visibility = if (isEmpty) View.GONE else View.VISIBLE
@@ -127,6 +130,7 @@ class CoachLeadsActivity : AppCompatActivity() {
                 // On failure the list is hidden and the message is shown both as a toast and in
                 // the empty view.
                 runOnUiThread {
+                    if (seq != loadSeq) return@runOnUiThread
                     Toast.makeText(this, UserFacingError.of(e, "加载失败"), Toast.LENGTH_SHORT).show()
                     empty.visibility = View.VISIBLE
                     empty.text = UserFacingError.of(e, "加载失败")
@@ -147,9 +151,9 @@ class CoachLeadsActivity : AppCompatActivity() {
                         runOnUiThread {
                             Toast.makeText(this, "已领取到私海", Toast.LENGTH_SHORT).show()
                             // After a claim the list reloads with the "mine" query, because the
-                            // lead is no longer in the pool.
-                            tab = "mine"
-                            load()
+                            // lead is no longer in the pool: checking the "mine" chip switches the
+                            // tab and loads.
+                            findViewById<ChipGroup>(R.id.tabChips).findViewWithTag<Chip>("mine").isChecked = true
                         }
                     } catch (e: Exception) {
                         runOnUiThread { Toast.makeText(this, UserFacingError.of(e, "失败"), Toast.LENGTH_SHORT).show() }
@@ -284,7 +288,7 @@ class CoachLeadsActivity : AppCompatActivity() {
 
     private fun showTrialDialog(leadId: String, name: String) {
         // The default trial slot is tomorrow at 10:00 local time. The same Calendar is changed by
-        // pickDateTime and read again when the booking is confirmed.
+        // a completed pickDateTime and read again when the booking is confirmed.
         val cal = Calendar.getInstance().apply {
             add(Calendar.DAY_OF_MONTH, 1)
             set(Calendar.HOUR_OF_DAY, 10)
@@ -335,15 +339,15 @@ class CoachLeadsActivity : AppCompatActivity() {
     }
 
     /**
-     * This writes the picked date and time into the caller's Calendar. A date chosen with the time
-     * picker dismissed still moves the date that the trial dialog falls back to.
+     * This writes the picked date and time into the caller's Calendar once the time is picked. A
+     * date chosen with the time picker dismissed leaves the Calendar as it was.
      */
     private fun pickDateTime(cal: Calendar, onPicked: (String) -> Unit) {
         DatePickerDialog(this, { _, y, m, d ->
-            cal.set(Calendar.YEAR, y)
-            cal.set(Calendar.MONTH, m)
-            cal.set(Calendar.DAY_OF_MONTH, d)
             TimePickerDialog(this, { _, h, min ->
+                cal.set(Calendar.YEAR, y)
+                cal.set(Calendar.MONTH, m)
+                cal.set(Calendar.DAY_OF_MONTH, d)
                 cal.set(Calendar.HOUR_OF_DAY, h)
                 cal.set(Calendar.MINUTE, min)
                 val iso = cal.toInstant().atZone(ZoneId.systemDefault()).toOffsetDateTime().toInstant().toString()

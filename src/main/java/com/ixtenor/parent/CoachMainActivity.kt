@@ -12,12 +12,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 /** 员工端主 Shell：5 tab + Fragment hide/show。 */
 class CoachMainActivity : AppCompatActivity() {
 
-    // 5 个 Fragment 常驻；tab 切换只做 hide/show
-    private val todayFrag = CoachTodayFragment()
-    private val studentsFrag = CoachStudentsFragment()
-    private val businessFrag = CoachBusinessFragment()
-    private val mineFrag = CoachMineFragment()
-    private val appsFrag = CoachAppsFragment()
+    // 5 个 Fragment 常驻；tab 切换只做 hide/show（重建后改指向 FragmentManager 恢复的实例）
+    private var todayFrag = CoachTodayFragment()
+    private var studentsFrag = CoachStudentsFragment()
+    private var businessFrag = CoachBusinessFragment()
+    private var mineFrag = CoachMineFragment()
+    private var appsFrag = CoachAppsFragment()
 
     /**
      * Must always name the currently shown fragment, since the next tab switch hides it.
@@ -52,13 +52,13 @@ class CoachMainActivity : AppCompatActivity() {
                 .commit()
             active = todayFrag
         } else {
-            // 重建时按 tag 取回第一个已恢复的 Fragment 作为 active
-            active = supportFragmentManager.findFragmentByTag("today")
-                ?: supportFragmentManager.findFragmentByTag("students")
-                ?: supportFragmentManager.findFragmentByTag("business")
-                ?: supportFragmentManager.findFragmentByTag("mine")
-                ?: supportFragmentManager.findFragmentByTag("apps")
-                ?: todayFrag
+            // 重建时按 tag 取回已恢复的 5 个 Fragment，未隐藏的那个作为 active
+            todayFrag = supportFragmentManager.findFragmentByTag("today") as CoachTodayFragment
+            studentsFrag = supportFragmentManager.findFragmentByTag("students") as CoachStudentsFragment
+            businessFrag = supportFragmentManager.findFragmentByTag("business") as CoachBusinessFragment
+            mineFrag = supportFragmentManager.findFragmentByTag("mine") as CoachMineFragment
+            appsFrag = supportFragmentManager.findFragmentByTag("apps") as CoachAppsFragment
+            active = listOf(todayFrag, studentsFrag, businessFrag, mineFrag, appsFrag).firstOrNull { !it.isHidden } ?: todayFrag
         }
 
         val bottomNav = findViewById<BottomNavigationView>(R.id.coachBottomNav)
@@ -80,8 +80,9 @@ class CoachMainActivity : AppCompatActivity() {
         }
         // 通过 EXTRA_TAB 启动时直接切到指定 tab
         val requestedTab = intent.getIntExtra(EXTRA_TAB, R.id.coach_nav_today)
-        // Setting selectedItemId fires the listener above, which performs the hide/show.
-        bottomNav.selectedItemId = requestedTab
+        // Setting selectedItemId fires the listener above, which performs the hide/show. After
+        // recreation the bar restores its own tab, the one the visible fragment belongs to.
+        if (savedInstanceState == null) bottomNav.selectedItemId = requestedTab
         if (requestedTab != R.id.coach_nav_today && savedInstanceState == null) {
             switchTab(requestedTab)
         }

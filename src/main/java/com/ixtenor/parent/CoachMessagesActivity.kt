@@ -105,8 +105,10 @@ class CoachMessagesActivity : AppCompatActivity() {
             try {
                 val data = api!!.notifications()
                 // A response without "items" becomes an empty array and shows the empty state.
-                allItems = data.optJSONArray("items") ?: JSONArray()
+                val items = data.optJSONArray("items") ?: JSONArray()
                 runOnUiThread {
+                    // Swapped on the UI thread, so a render never sees the list change under it.
+                    allItems = items
                     swipeRefresh.isRefreshing = false
                     renderFiltered()
                 }

@@ -29,6 +29,7 @@ class CoachStudentsFragment : Fragment() {
      * it also picks the empty-state wording.
      */
     private var keyword = ""
+    private var loadSeq = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_coach_students, container, false)
@@ -77,24 +78,26 @@ class CoachStudentsFragment : Fragment() {
 
     private fun load() {
         // The api.classes call runs on a separate thread, off the main thread; results are posted
-        // back with runOnUiThread.
+        // back with runOnUiThread, and only the latest load's result is shown.
+        val query = keyword
+        val seq = ++loadSeq
         Thread {
             try {
-                val data = api.classes(keyword)
+                val data = api.classes(query)
                 // A response without "items" is shown as an empty list rather than treated as an
                 // error.
                 val items = data.optJSONArray("items") ?: JSONArray()
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     // The fragment may have been detached while the request ran; its views are not
                     // touched then.
-                    if (!isAdded) return@runOnUiThread
+                    if (!isAdded || seq != loadSeq) return@runOnUiThread
                     adapter.submit(items)
                     emptyView.visibility = if (items.length() == 0) View.VISIBLE else View.GONE
-                    emptyView.text = if (keyword.isBlank()) "暂无带班班级" else "未找到相关班级"
+                    emptyView.text = if (query.isBlank()) "暂无带班班级" else "未找到相关班级"
                 }
             } catch (error: Exception) {
-                requireActivity().runOnUiThread {
-                    if (!isAdded) return@runOnUiThread
+                activity?.runOnUiThread {
+                    if (!isAdded || seq != loadSeq) return@runOnUiThread
                     Toast.makeText(requireContext(), UserFacingError.of(error, "加载失败"), Toast.LENGTH_SHORT).show()
                     // Clears rows from an earlier load so only the error message remains visible.
                     adapter.submit(JSONArray())

@@ -70,10 +70,13 @@ abstract class CoachTabListActivity : AppCompatActivity() {
     protected fun load() {
         val list = findViewById<RecyclerView>(R.id.listView)
         val emptyView = findViewById<TextView>(R.id.emptyList)
+        val tab = currentTab
         loadTab(
-            tab = currentTab,
+            tab = tab,
             callback = { items ->
                 runOnUiThread {
+                    // Rows of a tab that is no longer selected are dropped.
+                    if (tab != currentTab) return@runOnUiThread
                     // actionProvider is read on every load, so row actions follow the current tab.
                     adapter.submit(items, actionProvider())
                     val isEmpty = items.length() == 0

@@ -164,7 +164,7 @@ class CoachTodayFragment : Fragment() {
                     }
                 }
 
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     if (!isAdded) return@runOnUiThread
                     loading = false
                     swipeRefresh.isRefreshing = false
@@ -204,7 +204,7 @@ class CoachTodayFragment : Fragment() {
                     if (pendingReload) load()
                 }
             } catch (e: Exception) {
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     if (!isAdded) return@runOnUiThread
                     loading = false
                     swipeRefresh.isRefreshing = false
@@ -223,9 +223,9 @@ class CoachTodayFragment : Fragment() {
                     emptyView.visibility = View.VISIBLE
                     emptyView.text = UserFacingError.of(e, "加载失败，请下拉刷新")
                     todoRow.removeAllViews()
-                    // The row was just cleared, so the error leaves exactly one neutral hint in
-                    // it.
-                    bindEmptyTodoHint()
+                    // The row was just cleared, so the error leaves exactly one hint in it, and
+                    // that hint says the to-dos could not be loaded.
+                    bindEmptyTodoHint("待办加载失败，请下拉刷新")
                 }
             }
         }.start()
@@ -258,10 +258,10 @@ class CoachTodayFragment : Fragment() {
         return mapped
     }
 
-    private fun bindEmptyTodoHint() {
+    private fun bindEmptyTodoHint(message: String = "今日暂无待办 · 状态不错") {
         val density = resources.displayMetrics.density
         val hint = TextView(requireContext()).apply {
-            text = "今日暂无待办 · 状态不错"
+            text = message
             setTextColor(resources.getColor(R.color.text_secondary, null))
             textSize = 13f
             setBackgroundResource(R.drawable.bg_empty_panel)

@@ -130,8 +130,8 @@ object CoachUi {
             if (ids.isEmpty()) return@setOnCheckedStateChangeListener
             selected = g.findViewById<Chip>(ids[0])?.tag as? String
         }
-        // With empty types and a null defaultCode, reading index 0 throws JSONException.
-        return selected ?: types.getJSONObject(0).optString("code")
+        // With empty types and a null defaultCode, "" is returned.
+        return selected ?: types.optJSONObject(0)?.optString("code").orEmpty()
     }
 
     fun selectedChipTag(group: ChipGroup): String? {

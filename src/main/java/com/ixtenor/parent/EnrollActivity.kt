@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.ImageButton
+import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -57,6 +58,7 @@ class EnrollActivity : AppCompatActivity() {
         val phone = findViewById<TextInputEditText>(R.id.inputPhone).text?.toString()?.trim().orEmpty()
         val remark = findViewById<TextInputEditText>(R.id.inputRemark).text?.toString()?.trim().orEmpty()
         val rawCourseName = findViewById<TextInputEditText>(R.id.inputCourse).text?.toString()?.trim().orEmpty()
+        val gender = if (findViewById<RadioButton>(R.id.genderFemale).isChecked) "FEMALE" else "MALE"
         if (name.isBlank() || phone.isBlank()) {
             showError("请填写学员姓名与联系电话"); return
         }
@@ -73,7 +75,7 @@ class EnrollActivity : AppCompatActivity() {
             try {
                 // Blank remark and course are sent as null rather than empty strings.
                 val res = api.enroll(
-                    campusId, name, phone, "MALE", remark.takeIf { it.isNotBlank() }, rawCourseName.takeIf { it.isNotBlank() }
+                    campusId, name, phone, gender, remark.takeIf { it.isNotBlank() }, rawCourseName.takeIf { it.isNotBlank() }
                 )
                 val msg = res.optString("message", "报名已提交")
                 runOnUiThread {

@@ -31,10 +31,10 @@ class MainActivity : AppCompatActivity() {
     private lateinit var swipeRefresh: SwipeRefreshLayout
     private lateinit var bottomNav: BottomNavigationView
 
-    private val homeFrag = ParentHomeFragment()
-    private val scheduleFrag = ParentScheduleFragment()
-    private val growthFrag = ParentGrowthFragment()
-    private val mineFrag = ParentMineFragment()
+    private var homeFrag = ParentHomeFragment()
+    private var scheduleFrag = ParentScheduleFragment()
+    private var growthFrag = ParentGrowthFragment()
+    private var mineFrag = ParentMineFragment()
     private var activeFrag: Fragment? = null
 
     /**
@@ -114,9 +114,15 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             bottomNav.selectedItemId = R.id.nav_home
         } else {
-            // After recreation the selection listener does not fire, so the active tab is taken
-            // from whatever fragment the host currently holds.
-            activeFrag = supportFragmentManager.findFragmentById(R.id.parentFragmentHost)
+            // After recreation the selection listener does not fire. The host has restored the
+            // tabs it held under their class names, so the fields take those, and the active tab
+            // is the one not hidden.
+            val fm = supportFragmentManager
+            homeFrag = fm.findFragmentByTag(ParentHomeFragment::class.java.simpleName) as? ParentHomeFragment ?: homeFrag
+            scheduleFrag = fm.findFragmentByTag(ParentScheduleFragment::class.java.simpleName) as? ParentScheduleFragment ?: scheduleFrag
+            growthFrag = fm.findFragmentByTag(ParentGrowthFragment::class.java.simpleName) as? ParentGrowthFragment ?: growthFrag
+            mineFrag = fm.findFragmentByTag(ParentMineFragment::class.java.simpleName) as? ParentMineFragment ?: mineFrag
+            activeFrag = listOf(homeFrag, scheduleFrag, growthFrag, mineFrag).firstOrNull { it.isAdded && !it.isHidden }
         }
     }
 

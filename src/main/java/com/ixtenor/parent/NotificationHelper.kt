@@ -83,8 +83,9 @@ object NotificationHelper {
         val seen = sp.getStringSet(KEY_COACH_FINGERPRINTS, emptySet())?.toMutableSet() ?: mutableSetOf()
         if (seen.contains(fp)) return
         seen.add(fp)
+        // The set comes back in no order; the fingerprint just added is never the one evicted.
         while (seen.size > 40) {
-            seen.remove(seen.first())
+            seen.remove(seen.first { it != fp })
         }
         sp.edit().putStringSet(KEY_COACH_FINGERPRINTS, seen).apply()
 

@@ -290,9 +290,9 @@ class ParentCompetitionsActivity : ParentFormActivity() {
                         append(resultText)
                     }
                 }
-                // This ignores status, so any registration with nothing left to pay gets this
-                // line, including one still PENDING with a zero receivable.
-                if (payStatus == "PAID" || remain <= 0.01) {
+                // A registration still pending, waitlisted or rejected never gets this line, even
+                // with nothing left to pay.
+                if (status !in setOf("PENDING", "WAITLIST", "REJECTED") && (payStatus == "PAID" || remain <= 0.01)) {
                     append("\n（缴费完成，请按以上时间地点准时到场）")
                 }
                 if (ParentUtil.text(m, "withdrawReqStatus").uppercase() == "PENDING") {

@@ -77,8 +77,8 @@ class ParentContractDetailActivity : ParentFormActivity() {
         if (signable) {
             addLabel("签署人姓名")
             signerEt = addEdit("请填写家长姓名").apply {
-                // Prefills the saved signer name, or the student name when none is stored.
-                setText(ParentUtil.text(c, "signerName").ifBlank { ParentUtil.text(c, "studentName") })
+                // Prefills the saved signer name; with none stored the parent types their own.
+                setText(ParentUtil.text(c, "signerName"))
             }
             btnSubmit.visibility = View.VISIBLE
             btnSubmit.text = "确认签署"

@@ -384,7 +384,9 @@ class ParentHomeFragment : Fragment() {
     }
 
     private fun showMessageDetail(m: JSONObject) {
-        val sid = SessionManager(requireContext()).studentId
+        // The same key as the list and the KPI: the portal student's id, else the session's.
+        val sid = ParentUtil.text(ParentPortalCache.portal?.optJSONObject("student"), "id")
+            .ifBlank { SessionManager(requireContext()).studentId }
         // Mark the message read, then refresh the KPI and the list before the dialog opens, so the
         // "未读" tag clears at once.
         MessageReadStore.markReadThrough(requireContext(), sid, m)

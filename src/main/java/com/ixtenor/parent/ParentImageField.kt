@@ -63,7 +63,11 @@ class ParentImageField(
                 preview.visibility = View.VISIBLE
                 loadPreview(relative)
             } else {
+                // The earlier preview goes with the dropped url.
                 status.visibility = View.GONE
+                preview.setImageDrawable(null)
+                preview.visibility = View.GONE
+                placeholder.visibility = View.VISIBLE
             }
         }
     }

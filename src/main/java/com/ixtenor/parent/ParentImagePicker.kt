@@ -58,7 +58,10 @@ class ParentImagePicker(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { result ->
         val allOk = result.values.all { it }
-        if (allOk) showSourceDialog() else Toast.makeText(activity, "需要相机/相册权限", Toast.LENGTH_SHORT).show()
+        if (allOk) showSourceDialog() else {
+            Toast.makeText(activity, "需要相机/相册权限", Toast.LENGTH_SHORT).show()
+            onResult?.invoke(null)
+        }
     }
 
     /**
@@ -96,6 +99,8 @@ class ParentImagePicker(
                 }
             }
             .setNegativeButton("取消") { _, _ -> onResult?.invoke(null) }
+            // Back key or a tap outside dismisses the dialog as a cancel too.
+            .setOnCancelListener { onResult?.invoke(null) }
             .show()
     }
 
@@ -124,17 +129,19 @@ class ParentImagePicker(
 
     private fun doUpload(uri: Uri) {
         Thread {
+            var temp: File? = null
             try {
                 // -1 tells the field that compression is running before any upload percentage
                 // arrives.
                 activity.runOnUiThread { onProgress?.invoke(-1) }
-                val temp = uriToTempFile(uri)
+                temp = uriToTempFile(uri)
                 val url = api.uploadFile(uploadCategory, temp) { pct ->
                     activity.runOnUiThread { onProgress?.invoke(pct) }
                 }
                 temp.delete()
                 activity.runOnUiThread { onResult?.invoke(url) }
             } catch (e: Exception) {
+                temp?.delete()
                 // Retry reruns the whole step with the same source URI, re-reading and
                 // re-compressing it. Cancel reports null.
                 activity.runOnUiThread {

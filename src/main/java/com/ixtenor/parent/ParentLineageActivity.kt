@@ -54,7 +54,8 @@ class ParentLineageActivity : AppCompatActivity() {
         searchBtn.setOnClickListener { doSearch() }
         keywordEt.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                doSearch()
+                // Like the button, the keyboard starts no search while one is in flight.
+                if (searchBtn.isEnabled) doSearch()
                 true
             } else false
         }

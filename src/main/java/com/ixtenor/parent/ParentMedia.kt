@@ -69,13 +69,13 @@ object ParentMedia {
     }
 
     fun loadInto(target: ImageView, url: String, onFail: (() -> Unit)? = null, onSuccess: (() -> Unit)? = null) {
+        // The tag marks the latest requested URL, a blank one too. Posted results are dropped
+        // unless it still matches, so a slower earlier load cannot overwrite a newer one.
+        target.tag = url
         if (url.isBlank()) {
             onFail?.invoke()
             return
         }
-        // The tag marks the latest requested URL. Posted results are dropped unless it still
-        // matches, so a slower earlier load cannot overwrite a newer one.
-        target.tag = url
         pool.execute {
             try {
                 val conn = URL(url).openConnection() as HttpURLConnection

@@ -103,7 +103,10 @@ class ParentMineFragment : Fragment() {
                             // Cached portal data belonged to the student just unbound, so it is
                             // dropped before anything reads it again.
                             ParentPortalCache.clear()
-                            requireActivity().runOnUiThread {
+                            // The fragment may have been detached while the request ran; then
+                            // nothing is shown.
+                            activity?.runOnUiThread {
+                                if (!isAdded) return@runOnUiThread
                                 Toast.makeText(requireContext(), "已解除绑定", Toast.LENGTH_SHORT).show()
                                 if (!session.hasBoundStudent()) {
                                     startActivity(Intent(requireContext(), SetupActivity::class.java))
@@ -111,7 +114,8 @@ class ParentMineFragment : Fragment() {
                                 } else refreshSummary()
                             }
                         } catch (e: Exception) {
-                            requireActivity().runOnUiThread {
+                            activity?.runOnUiThread {
+                                if (!isAdded) return@runOnUiThread
                                 Toast.makeText(requireContext(), UserFacingError.of(e), Toast.LENGTH_SHORT).show()
                             }
                         }
@@ -132,7 +136,8 @@ class ParentMineFragment : Fragment() {
                             // failure the session and cache stay intact and only a toast is shown.
                             session.clear()
                             ParentPortalCache.clear()
-                            requireActivity().runOnUiThread {
+                            activity?.runOnUiThread {
+                                if (!isAdded) return@runOnUiThread
                                 Toast.makeText(requireContext(), "账号已注销", Toast.LENGTH_SHORT).show()
                                 startActivity(Intent(requireContext(), RoleSelectActivity::class.java))
                                 // finishAffinity drops every activity in the task, so Back cannot
@@ -140,7 +145,8 @@ class ParentMineFragment : Fragment() {
                                 requireActivity().finishAffinity()
                             }
                         } catch (e: Exception) {
-                            requireActivity().runOnUiThread {
+                            activity?.runOnUiThread {
+                                if (!isAdded) return@runOnUiThread
                                 Toast.makeText(requireContext(), UserFacingError.of(e), Toast.LENGTH_SHORT).show()
                             }
                         }

@@ -61,7 +61,7 @@ class ParentPayActivity : ParentFormActivity() {
 
         addAmountBanner(
             "¥${ParentUtil.money(total)}",
-            "${arrears?.optInt("count") ?: items.length()} 笔待缴 · 支付后请联系前台确认"
+            "${arrears?.optInt("count", items.length()) ?: items.length()} 笔待缴 · 支付后请联系前台确认"
         )
         addLabel("欠费明细")
         for (i in 0 until items.length()) {
@@ -141,6 +141,8 @@ class ParentPayActivity : ParentFormActivity() {
             }
         }
         // Re-enabled on both the success and failure paths, so a failed request can be retried.
+        // While it is disabled a request is in flight, and another pay tap is ignored.
+        if (!btnSubmit.isEnabled) return
         btnSubmit.isEnabled = false
         Thread {
             try {

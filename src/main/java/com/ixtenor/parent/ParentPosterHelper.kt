@@ -582,7 +582,8 @@ object ParentPosterHelper {
         var y = y0
         var buffer = ""
         var lines = 0
-        for (ch in clean) {
+        // Whole code points, so an emoji's surrogate pair never splits across two rows.
+        for (ch in clean.codePoints().toArray().map { String(Character.toChars(it)) }) {
             val test = buffer + ch
             // If the first character alone is wider than maxWidth, an empty row is drawn and still
             // counts toward maxLines.

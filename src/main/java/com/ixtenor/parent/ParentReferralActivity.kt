@@ -70,7 +70,8 @@ class ParentReferralActivity : ParentFormActivity() {
                         )
                     }
                 }
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                runOnUiThread { Toast.makeText(this, UserFacingError.of(e, "加载失败"), Toast.LENGTH_SHORT).show() }
             }
         }.start()
     }

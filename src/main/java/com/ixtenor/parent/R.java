@@ -509,6 +509,8 @@ public final class R {
         public static int workbenchCampus = 0x7f080333;
         public static int workbenchDate = 0x7f080334;
         public static int coach_nav_apps = 0x7f080335;
+        public static int genderMale = 0x7f080336;
+        public static int genderFemale = 0x7f080337;
     }
 
     public static final class layout {

@@ -70,7 +70,7 @@ class SetupActivity : AppCompatActivity() {
                 if (enrollments != null && enrollments.length() > 0) {
                     val e = enrollments.getJSONObject(0)
                     val line = "已提交报名：${e.optString("name")}（${e.optString("campusName")}）"
-                    runOnUiThread { status.text = "${status.text}\n$line" }
+                    runOnUiThread { status.text = "账号：${session.username}\n$line" }
                 }
             } catch (_: Exception) {
             }

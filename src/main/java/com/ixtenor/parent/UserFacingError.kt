@@ -26,7 +26,7 @@ object UserFacingError {
       when {
         raw.contains("401") || raw.contains("403") -> return "登录已失效，请重新登录"
         raw.contains("404") -> return "内容不存在或已下架"
-        raw.contains("5") -> return "服务繁忙，请稍后重试"
+        Regex("\\(5\\d\\d\\)").containsMatchIn(raw) -> return "服务繁忙，请稍后重试"
         else -> return fallback
       }
     }

@@ -13,6 +13,7 @@ import androidx.work.impl.TestWorkManagerImpl
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.ixtenor.backend.Backend
+import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.junit.Assert.fail
 import org.junit.Before
@@ -21,6 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Base of the app's tests: the backend stand-in runs in this JVM and each test starts from its seed data. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,4 +88,43 @@ abstract class AppTest {
     }
 
     protected fun texts(activity: Activity): String = texts(activity.window.decorView)
+
+    /** Holds the requests that [owner]'s api client sends to a URL holding [urlPart] until the latch is counted down. */
+    protected fun holdRequests(owner: Any, urlPart: String): CountDownLatch {
+        val gate = CountDownLatch(1)
+        val apiField = generateSequence<Class<*>>(owner.javaClass) { it.superclass }.firstNotNullOf { c -> c.declaredFields.firstOrNull { it.name == "api" } }
+        val api = apiField.apply { isAccessible = true }.get(owner)
+        val client = api.javaClass.getDeclaredField("client").apply { isAccessible = true }
+        client.set(api, (client.get(api) as OkHttpClient).newBuilder().addInterceptor { chain ->
+            if (urlPart in chain.request().url.toString()) gate.await(10, TimeUnit.SECONDS)
+            chain.proceed(chain.request())
+        }.build())
+        return gate
+    }
+
+    /** Runs [action] and gives back the app's worker threads that it left running. */
+    protected fun workersOf(action: () -> Unit): List<Thread> {
+        val before = Thread.getAllStackTraces().keys
+        action()
+        return (Thread.getAllStackTraces().keys - before).filter { t -> t.stackTrace.any { it.className.startsWith("com.ixtenor.parent") } }
+    }
+
+    /** Waits for [workers] and then for what they posted to the main thread. */
+    protected fun awaitWorkers(workers: List<Thread>) {
+        workers.forEach { it.join(10_000) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs [action], waits for the worker threads it started and gives back what they threw uncaught: on a device, a crash. */
+    protected fun crashesOf(action: () -> Unit): List<Throwable> {
+        val thrown = Collections.synchronizedList(mutableListOf<Throwable>())
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
+        try {
+            awaitWorkers(workersOf(action))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        return thrown
+    }
 }

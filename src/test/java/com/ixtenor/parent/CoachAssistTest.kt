@@ -68,7 +68,8 @@ class CoachAssistTest : AppTest() {
         assertEquals("ACKED 讲解", "${task()["phase"]} ${task()["role"]}")
         page.window.decorView.labelled<Chip>("登记").performClick()
         page.window.decorView.labelled<CheckBox>("领取宣传物料").performClick()
-        waitUntil("checklist saved") { task().getJSONArray("checklist").getJSONObject(0).optBoolean("done") }
+        page.window.decorView.labelled<CheckBox>("布置展台").performClick() // while the first save runs
+        waitUntil("checklist saved") { task().getJSONArray("checklist").let { it.getJSONObject(0).optBoolean("done") && it.getJSONObject(1).optBoolean("done") } }
         page.tap(R.id.btnAssistArrive)
         inputs()[0].setText("已到展位")
         dialog().press(BUTTON_POSITIVE)

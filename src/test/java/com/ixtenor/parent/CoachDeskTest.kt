@@ -134,6 +134,27 @@ class CoachDeskTest : AppTest() {
     }
 
     @Test
+    fun anEarlierTabAnsweringLastNeverReplacesTheSelectedOne() {
+        val leaves = open(CoachLeavesActivity::class.java)
+        waitUntil("pending") { texts(list(leaves)).contains("李小虎") }
+        val approved = holdRequests(leaves, "status=APPROVED")
+        val held = workersOf { chip(leaves, "已批准") }
+        awaitWorkers(workersOf { chip(leaves, "待审批") })
+        approved.countDown()
+        awaitWorkers(held)
+        assertTrue(texts(list(leaves)).contains("李小虎"))
+        val leads = open(CoachLeadsActivity::class.java)
+        fun names() = all(list(leads), TextView::class.java).filter { it.id == R.id.itemTitle }.map { it.text.toString() }
+        waitUntil("mine") { names().size == 5 }
+        val pool = holdRequests(leads, "scope=pool")
+        val heldPool = workersOf { chip(leads, "公海") }
+        awaitWorkers(workersOf { chip(leads, "逾期") })
+        pool.countDown()
+        awaitWorkers(heldPool)
+        assertEquals(listOf("周小乐"), names())
+    }
+
+    @Test
     fun refusedActionsShowTheServersReason() {
         val leaves = open(CoachLeavesActivity::class.java)
         waitUntil("leave") { texts(list(leaves)).contains("李小虎") }

@@ -2,6 +2,7 @@ package com.ixtenor.parent
 
 import android.app.Activity
 import android.app.Dialog
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -22,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -127,7 +129,7 @@ class CoachShellTest : AppTest() {
 
     @Test
     fun classesTabSearchesAndOpensClassDetail() {
-        val (_, root) = shell(R.id.coach_nav_students)
+        val (shell, root) = shell(R.id.coach_nav_students)
         val list = root.findViewById<View>(R.id.classList)
         waitUntil("classes") { texts(list).contains("周六少儿班") && texts(list).contains("周日提高班") }
         val search = root.findViewById<EditText>(R.id.inputClassSearch)
@@ -141,10 +143,42 @@ class CoachShellTest : AppTest() {
         search.setText("")
         root.findViewById<View>(R.id.btnWorkbenchRefresh).performClick()
         waitUntil("all again") { texts(list).contains("周六少儿班") }
+        val earlier = holdRequests(shell.supportFragmentManager.findFragmentByTag("students")!!, "keyword=%")
+        search.setText("散打")
+        val held = workersOf { search.onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        search.setText("")
+        awaitWorkers(workersOf { root.findViewById<View>(R.id.btnWorkbenchRefresh).performClick() })
+        earlier.countDown()
+        awaitWorkers(held)
+        assertTrue(texts(list).contains("周六少儿班")) // the earlier search answered last
         tap(list, "周日提高班")
         val detail = startNext()
         assertEquals("cl2", detail.intent.getStringExtra("classId"))
         waitUntil("members") { texts(detail).contains("张小红") && texts(detail).contains("李小虎") }
+    }
+
+    @Test
+    fun shellLeftWhileItsTabsLoadDoesNotCrash() {
+        loginCoach()
+        val crashes = crashesOf {
+            synchronized(Backend.lock) { Robolectric.buildActivity(CoachMainActivity::class.java).setup().pause().stop().destroy() }
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
+    fun tabsSwitchAfterTheShellIsRecreated() {
+        loginCoach()
+        val shell = Robolectric.buildActivity(CoachMainActivity::class.java).setup()
+        fun shown() = shell.get().supportFragmentManager.fragments.filter { !it.isHidden }.map { it.tag }
+        shell.get().switchTab(R.id.coach_nav_mine)
+        shell.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.coach_nav_mine, shell.get().findViewById<BottomNavigationView>(R.id.coachBottomNav).selectedItemId)
+        assertEquals(listOf("mine"), shown())
+        shell.get().switchTab(R.id.coach_nav_students)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("students"), shown())
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.ixtenor.parent
 
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.RatingBar
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +19,7 @@ import com.ixtenor.parent.CoachSteps.textOf
 import com.ixtenor.parent.CoachSteps.toast
 import com.ixtenor.parent.CoachSteps.type
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -69,6 +72,25 @@ class CoachStudentTest : AppTest() {
         val row = Backend.store.table("comments").last()
         assertEquals("马步稳，进步明显 4 se2", "${row.getString("content")} ${row.getInt("rating")} ${row.getString("sessionId")}")
         assertTrue(Backend.store.blobs.keys.any { row.getString("mediaUrl").endsWith(it) })
+    }
+
+    @Test
+    fun pictureFieldSettlesWhenPermissionIsRefusedOrASecondPickIsDismissed() {
+        loginCoach()
+        val screen = start(CoachCommentActivity::class.java, Intent(app, CoachCommentActivity::class.java).putExtra("studentId", "st1"))
+        val field = screen.findViewById<View>(R.id.imageField)
+        fun busyOrShown() = listOf(R.id.uploadProgress, R.id.imageStatus, R.id.imagePreview).filter { field.findViewById<View>(it).visibility == View.VISIBLE }
+        field.findViewById<View>(R.id.btnPickGallery).performClick()
+        val ask = shadowOf(screen).lastRequestedPermission
+        screen.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertEquals(listOf<Int>(), busyOrShown())
+        pickPicture(screen) { field.findViewById<View>(R.id.btnPickGallery).performClick() }
+        waitUntil("upload") { allText(field).contains("已上传") }
+        field.findViewById<View>(R.id.btnPickGallery).performClick()
+        dialog().cancel() // back key
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf<Int>(), busyOrShown())
+        assertFalse(field.findViewById<View>(R.id.imagePlaceholder).visibility != View.VISIBLE)
     }
 
     @Test

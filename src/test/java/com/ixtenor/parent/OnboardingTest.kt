@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
+import com.ixtenor.backend.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,9 +73,11 @@ class OnboardingTest : AppTest() {
         campus.setSelection(1)
         enrol.type(R.id.inputStudentName, "张小宝"); enrol.type(R.id.inputPhone, "13800000002")
         enrol.type(R.id.inputCourse, "青少年散打")
+        enrol.findViewById<View>(R.id.genderFemale).performClick()
         enrol.findViewById<View>(R.id.btnSubmit).performClick()
         waitUntil("success line") { enrol.shown(R.id.enrollSuccess) == "报名已提交，前台将尽快与您联系" }
         assertEquals("已提交", enrol.shown(R.id.btnSubmit))
+        assertEquals("FEMALE", Backend.store.table("enrollments").last().optString("gender"))
         val setup = start(SetupActivity::class.java)
         waitUntil("pending enrolment") { setup.shown(R.id.setupStatus).endsWith("已提交报名：张小宝（东区校区）") }
     }

@@ -26,7 +26,7 @@ class ParentContractsTest : FormScreenTest() {
         val detail = startNext() as ParentContractDetailActivity
         assertEquals("ct1", detail.intent.getStringExtra("contractId"))
         waitUntil("contract") { "乙方：张小明监护人" in texts(detail) }
-        assertEquals("张小明", detail.signer().text.toString())
+        assertEquals("", detail.signer().text.toString()) // the parent signs, not the student
         detail.signer().setText("张爸爸")
         detail.tap("确认签署")
         waitUntil("signed") { detail.findViewById<TextView>(R.id.btnSubmit).text == "下载 PDF" }

@@ -53,6 +53,19 @@ class ParentHomeworkTest : FormScreenTest() {
     }
 
     @Test
+    fun aDismissedSecondPickDropsTheShownPicture() {
+        loginParent()
+        val page = open("hw1")
+        val pick = pickFromGallery(page)
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg(File(app.cacheDir, "pick.jpg")))))
+        waitUntil("upload") { page.findViewById<TextView>(R.id.imageStatus).text == "已上传" }
+        page.findViewById<View>(R.id.btnPickGallery).performClick()
+        ShadowDialog.getLatestDialog().cancel() // back key
+        waitUntil("cancelled") { page.findViewById<View>(R.id.uploadProgress).visibility == View.GONE }
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.imagePreview, R.id.imagePlaceholder).map { page.findViewById<View>(it).visibility })
+    }
+
+    @Test
     fun failedUploadIsRetried() {
         loginParent()
         val page = open("hw1")

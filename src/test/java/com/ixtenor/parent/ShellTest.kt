@@ -2,6 +2,7 @@ package com.ixtenor.parent
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,6 +12,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.ixtenor.backend.Backend
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -82,6 +85,18 @@ class ShellTest : AppTest() {
     }
 
     @Test
+    fun tabsSwitchAfterTheShellIsRecreated() {
+        val shell = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shell.get().selectTab(R.id.nav_mine)
+        shell.get().selectTab(R.id.nav_home)
+        shell.recreate()
+        shell.get().selectTab(R.id.nav_schedule)
+        shell.get().selectTab(R.id.nav_home)
+        val shown = shell.get().supportFragmentManager.fragments.filter { !it.isHidden }
+        assertEquals(listOf("ParentHomeFragment"), shown.map { it.tag })
+    }
+
+    @Test
     fun scheduleTabSections() {
         val page = tab(R.id.nav_schedule, "近期考勤")
         val all = texts(page)
@@ -131,6 +146,25 @@ class ShellTest : AppTest() {
         main.findViewById<View>(R.id.btnLogout).performClick()
         assertEquals(RoleSelectActivity::class.java.name, nextStarted().component!!.className)
         assertTrue(main.isFinishing && !SessionManager(app).isLoggedIn())
+    }
+
+    @Test
+    fun mineLeftWhileUnbindOrDeactivationRunsDoesNotCrash() {
+        ApiClient(app).bindByPhone("13800000001")
+        for (button in listOf(R.id.btnUnbind, R.id.btnDeactivate)) {
+            val shell = Robolectric.buildActivity(MainActivity::class.java).setup()
+            shell.get().selectTab(R.id.nav_mine)
+            shell.get().findViewById<View>(button).performClick()
+            val crashes = crashesOf {
+                synchronized(Backend.lock) {
+                    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+                    shadowOf(Looper.getMainLooper()).idle()
+                    shell.pause().stop().destroy()
+                }
+            }
+            assertEquals(listOf<Throwable>(), crashes)
+        }
+        assertFalse(SessionManager(app).isLoggedIn())
     }
 
     @Test
