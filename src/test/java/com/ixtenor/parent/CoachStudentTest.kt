@@ -19,7 +19,6 @@ import com.ixtenor.parent.CoachSteps.textOf
 import com.ixtenor.parent.CoachSteps.toast
 import com.ixtenor.parent.CoachSteps.type
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -90,7 +89,7 @@ class CoachStudentTest : AppTest() {
         dialog().cancel() // back key
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf<Int>(), busyOrShown())
-        assertFalse(field.findViewById<View>(R.id.imagePlaceholder).visibility != View.VISIBLE)
+        assertEquals(View.VISIBLE, field.findViewById<View>(R.id.imagePlaceholder).visibility)
     }
 
     @Test
