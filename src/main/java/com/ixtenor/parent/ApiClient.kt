@@ -227,13 +227,13 @@ class ApiClient(private val context: Context) {
         val body = if (onProgress != null) {
             ProgressRequestBody(fileBody, file.length()) { pct -> onProgress(pct) }
         } else fileBody
-        val multipart = MultipartBody.Part.createFormData("file", file.name, body)
-        val req = okhttp3.MultipartBody.Builder()
-            .setType(okhttp3.MultipartBody.FORM)
+        val part = MultipartBody.Part.createFormData("file", file.name, body)
+        val multipart = MultipartBody.Builder()
+            .setType(MultipartBody.FORM)
             .addFormDataPart("category", category)
-            .addPart(multipart)
+            .addPart(part)
             .build()
-        val builder = Request.Builder().url(url).post(req)
+        val builder = Request.Builder().url(url).post(multipart)
         if (session.accessTicket.isNotBlank()) {
             builder.header("Authorization", "Bearer ${session.accessTicket}")
         }

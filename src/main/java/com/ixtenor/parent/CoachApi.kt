@@ -189,12 +189,12 @@ class CoachApi(context: Context) {
             builder.header("Authorization", "Bearer ${session.coachAccessTicket}")
         }
         // 上传使用更长的连接/读写超时
-        val big = client.newBuilder()
+        val uploadClient = client.newBuilder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(120, TimeUnit.SECONDS)
             .readTimeout(120, TimeUnit.SECONDS)
             .build()
-        big.newCall(builder.build()).execute().use { response ->
+        uploadClient.newCall(builder.build()).execute().use { response ->
             val text = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
                 val msg = try { JSONObject(text).optString("message", text) } catch (_: Exception) { if (text.isBlank()) "请求失败 (${response.code})" else text }
