@@ -56,25 +56,25 @@ class CoachAppsFragment : Fragment() {
          * 12dp in pixels, e.g. 36 at density 3.0. Half and quarter of this value give the smaller
          * gaps.
          */
-        val dp = (12 * resources.displayMetrics.density).toInt()
+        val pad = (12 * resources.displayMetrics.density).toInt()
 
         sections.forEach { (title, items) ->
             val card = LinearLayout(ctx).apply {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundResource(R.drawable.bg_card)
                 elevation = 1f
-                setPadding(dp, dp, dp, dp / 2)
+                setPadding(pad, pad, pad, pad / 2)
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
-                ).apply { bottomMargin = dp }
+                ).apply { bottomMargin = pad }
             }
             val titleTv = TextView(ctx).apply {
                 text = title
                 setTextColor(resources.getColor(R.color.text_primary, null))
                 textSize = 15f
                 setTypeface(typeface, Typeface.BOLD)
-                setPadding(0, 0, 0, dp / 2)
+                setPadding(0, 0, 0, pad / 2)
             }
             card.addView(titleTv)
 
@@ -96,7 +96,7 @@ class CoachAppsFragment : Fragment() {
                     width = 0
                     height = GridLayout.LayoutParams.WRAP_CONTENT
                     columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f)
-                    setMargins(dp / 4, dp / 4, dp / 4, dp / 4)
+                    setMargins(pad / 4, pad / 4, pad / 4, pad / 4)
                 }
                 cell.layoutParams = lp
                 grid.addView(cell)

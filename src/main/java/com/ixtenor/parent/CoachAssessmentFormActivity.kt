@@ -72,8 +72,7 @@ class CoachAssessmentFormActivity : AppCompatActivity() {
         // runOnUiThread.
         Thread {
             try {
-                val list = api.assessmentTypes().optJSONArray("items") ?: JSONArray()
-                typeTemplates = list
+                typeTemplates = api.assessmentTypes().optJSONArray("items") ?: JSONArray()
                 runOnUiThread { bindTypeChips() }
             } catch (e: Exception) {
                 runOnUiThread {

@@ -85,10 +85,9 @@ class CoachAssistActivity : AppCompatActivity() {
         Thread {
             try {
                 val res = api.assistTasks()
-                val items = res.optJSONArray("items") ?: org.json.JSONArray()
                 // The whole fetched set is kept, so switching tabs re-filters locally without a
                 // new request.
-                allItems = items
+                allItems = res.optJSONArray("items") ?: org.json.JSONArray()
                 runOnUiThread {
                     swipeRefresh.isRefreshing = false
                     renderFiltered()
@@ -113,8 +112,7 @@ class CoachAssistActivity : AppCompatActivity() {
             val phase = o.optString("phase")
             // An item counts as done if either the flag is true or phase is DONE, e.g. phase
             // ARRIVED with done=true goes under DONE.
-            val done = o.optBoolean("done") || phase == "DONE"
-            val isDone = done
+            val isDone = o.optBoolean("done") || phase == "DONE"
             when (filterTab) {
                 "PENDING" -> if (!isDone) filtered.put(o)
                 "DONE" -> if (isDone) filtered.put(o)
@@ -184,8 +182,8 @@ class CoachAssistActivity : AppCompatActivity() {
                 )
                 badge.setTextColor(fg)
                 // 信息行：类型 · 时间 · 角色 · 清单 N · 图 K
-                val tp = o.optInt("taskProgress", 0)
-                val pc = o.optInt("photoCount", 0)
+                val taskProgress = o.optInt("taskProgress", 0)
+                val photoCount = o.optInt("photoCount", 0)
                 val role = o.optString("role")
                 itemView.findViewById<TextView>(R.id.assistMeta).text = buildString {
                     append(o.optString("type"))
@@ -194,8 +192,8 @@ class CoachAssistActivity : AppCompatActivity() {
                     if (role.isNotBlank()) append(" · ").append(role)
                     // Zero counts are left out: taskProgress 3 with photoCount 0 ends the line in
                     // " · 清单3" with no photo part.
-                    if (tp > 0) append(" · 清单").append(tp)
-                    if (pc > 0) append(" · 图").append(pc)
+                    if (taskProgress > 0) append(" · 清单").append(taskProgress)
+                    if (photoCount > 0) append(" · 图").append(photoCount)
                 }
                 val place = o.optString("place")
                 val placeTv = itemView.findViewById<TextView>(R.id.assistPlace)

@@ -138,10 +138,10 @@ class CoachAssistDetailActivity : AppCompatActivity() {
         }
         findViewById<TextView>(R.id.assistDetailMeta).text =
             "${d.optString("type")} · ${CoachUtil.formatDateTime(d.optString("startAt"))}"
-        val place = findViewById<TextView>(R.id.assistDetailPlace)
-        val placeStr = d.optString("place")
-        if (placeStr.isBlank()) { place.visibility = View.GONE }
-        else { place.visibility = View.VISIBLE; place.text = "地点：$placeStr" }
+        val placeTv = findViewById<TextView>(R.id.assistDetailPlace)
+        val place = d.optString("place")
+        if (place.isBlank()) { placeTv.visibility = View.GONE }
+        else { placeTv.visibility = View.VISIBLE; placeTv.text = "地点：$place" }
         findViewById<TextView>(R.id.assistDetailNote).text =
             d.optString("assistNote").ifBlank { "请按活动要求协助执行" }
 
@@ -346,8 +346,8 @@ class CoachAssistDetailActivity : AppCompatActivity() {
 
     private fun pickPhoto() {
         Toast.makeText(this, "请勿上传证件照", Toast.LENGTH_SHORT).show()
-        imagePicker.pick { key ->
-            if (key.isNullOrBlank()) return@pick
+        imagePicker.pick { url ->
+            if (url.isNullOrBlank()) return@pick
             val input = EditText(this).apply {
                 hint = "图片说明（选填）"
                 setPadding(48, 32, 48, 16)
@@ -360,10 +360,10 @@ class CoachAssistDetailActivity : AppCompatActivity() {
                     val caption = input.text?.toString()?.trim().orEmpty()
                     Thread {
                         try {
-                            // The key comes from the picker created with "albums"; this call
-                            // attaches that key to the task.
+                            // The url comes from the picker created with "albums"; this call
+                            // attaches that url to the task.
                             api.assistAddPhoto(
-                                taskId, kind, key, caption.ifBlank { null }, null,
+                                taskId, kind, url, caption.ifBlank { null }, null,
                             )
                             runOnUiThread {
                                 Toast.makeText(this, "上传成功", Toast.LENGTH_SHORT).show()
@@ -403,18 +403,18 @@ class CoachAssistDetailActivity : AppCompatActivity() {
             .setMessage("来源将标记为「活动协助·$taskName」")
             .setView(box)
             .setPositiveButton("提交") { _, _ ->
-                val n = nameInput.text?.toString()?.trim().orEmpty()
-                val p = phoneInput.text?.toString()?.trim().orEmpty()
-                val r = remarkInput.text?.toString()?.trim().orEmpty()
+                val name = nameInput.text?.toString()?.trim().orEmpty()
+                val phone = phoneInput.text?.toString()?.trim().orEmpty()
+                val remark = remarkInput.text?.toString()?.trim().orEmpty()
                 // The positive button has already dismissed the dialog, so after this toast the
                 // typed values are gone.
-                if (n.isBlank() || p.isBlank()) {
+                if (name.isBlank() || phone.isBlank()) {
                     Toast.makeText(this, "请填写姓名与手机号", Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
                 }
                 Thread {
                     try {
-                        val data = api.createLead(n, p, r.ifBlank { null }, null, taskId, taskName)
+                        val data = api.createLead(name, phone, remark.ifBlank { null }, null, taskId, taskName)
                         runOnUiThread {
                             val msg = data.optString("message").ifBlank { "已登记" }
                             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()

@@ -45,10 +45,10 @@ class CoachClassDetailActivity : AppCompatActivity() {
                     meta.append("\n教室 ${data.optString("classroom").ifBlank { "待定" }}")
                     // If memberCount is absent, the length of the members array is used instead.
                     meta.append(" · 学员 ${data.optInt("memberCount", members.length())} 人")
-                    val lowClass = data.optInt("lowLessonCount", 0)
+                    val lowLessonCount = data.optInt("lowLessonCount", 0)
                     // The low-lesson note appears only for a positive count. Zero or a missing
                     // value adds nothing.
-                    if (lowClass > 0) meta.append(" · $lowClass 人课时不足")
+                    if (lowLessonCount > 0) meta.append(" · $lowLessonCount 人课时不足")
                     meta.append("\n教练 ${data.optString("coachNames").ifBlank { "—" }}")
                     meta.append("\n校区 ${data.optString("campusName").ifBlank { "—" }}")
                     findViewById<TextView>(R.id.classMeta).text = meta.toString()
@@ -111,9 +111,9 @@ class CoachClassDetailActivity : AppCompatActivity() {
             private val meta: TextView = itemView.findViewById(R.id.memberMeta)
 
             fun bind(o: JSONObject) {
-                val student = o.optString("name")
-                CoachUi.bindAvatar(avatar, student)
-                name.text = student
+                val studentName = o.optString("name")
+                CoachUi.bindAvatar(avatar, studentName)
+                name.text = studentName
                 // The default of -1.0 marks a missing value, which hides the lesson text. toInt
                 // truncates, so 2.5 shows as 2.
                 val lessons = o.optDouble("remainLessons", -1.0)

@@ -49,13 +49,13 @@ class CoachCompetitionRegisterActivity : AppCompatActivity() {
         findViewById<MaterialButton>(R.id.btnSubmit).setOnClickListener { submit() }
 
         // One listener serves all four options, so any toggle recomputes the whole total.
-        val travelListener = CompoundButton.OnCheckedChangeListener { _, _ ->
+        val feeOptionListener = CompoundButton.OnCheckedChangeListener { _, _ ->
             refreshFeePreview()
         }
-        findViewById<MaterialCheckBox>(R.id.checkTravel).setOnCheckedChangeListener(travelListener)
-        findViewById<MaterialCheckBox>(R.id.checkMeal).setOnCheckedChangeListener(travelListener)
-        findViewById<MaterialCheckBox>(R.id.checkLodge).setOnCheckedChangeListener(travelListener)
-        findViewById<MaterialCheckBox>(R.id.checkInsurance).setOnCheckedChangeListener(travelListener)
+        findViewById<MaterialCheckBox>(R.id.checkTravel).setOnCheckedChangeListener(feeOptionListener)
+        findViewById<MaterialCheckBox>(R.id.checkMeal).setOnCheckedChangeListener(feeOptionListener)
+        findViewById<MaterialCheckBox>(R.id.checkLodge).setOnCheckedChangeListener(feeOptionListener)
+        findViewById<MaterialCheckBox>(R.id.checkInsurance).setOnCheckedChangeListener(feeOptionListener)
 
         loadDetail()
     }
@@ -166,46 +166,46 @@ class CoachCompetitionRegisterActivity : AppCompatActivity() {
         if (v == v.toLong().toDouble()) v.toLong().toString() else "%.2f".format(v)
 
     /** 单项全额；集体/对练按人数平摊 */
-    private fun itemShareFee(it: JSONObject): Double {
-        val unit = it.optDouble("unitFee", 0.0)
+    private fun itemShareFee(item: JSONObject): Double {
+        val unit = item.optDouble("unitFee", 0.0)
         // A missing or non-positive unit fee gives 0, so the item adds nothing to the preview
         // total.
         if (unit <= 0) return 0.0
-        val type = it.optString("itemType")
+        val type = item.optString("itemType")
         return when {
             type == "GROUP" -> {
                 // A missing group size counts as 10, and the floor of 1 avoids dividing by zero.
                 // The share is rounded to cents: 300 over 10 gives 30, and 100 over 3 gives 33.33.
-                val n = it.optInt("groupSize", 10).coerceAtLeast(1)
+                val n = item.optInt("groupSize", 10).coerceAtLeast(1)
                 Math.round(unit / n * 100.0) / 100.0
             }
             // needPartner alone makes an item split like DUEL. Partner size is clamped to 2..3, so
             // 5 counts as 3 and 100 becomes 33.33 each.
-            type == "DUEL" || it.optBoolean("needPartner") -> {
-                val n = it.optInt("partnerSize", 2).coerceIn(2, 3)
+            type == "DUEL" || item.optBoolean("needPartner") -> {
+                val n = item.optInt("partnerSize", 2).coerceIn(2, 3)
                 Math.round(unit / n * 100.0) / 100.0
             }
             else -> Math.round(unit * 100.0) / 100.0
         }
     }
 
-    private fun itemFeeLabel(it: JSONObject): String {
-        val unit = it.optDouble("unitFee", 0.0)
-        if (unit <= 0) return it.optString("name")
-        val type = it.optString("itemType")
-        val share = itemShareFee(it)
+    private fun itemFeeLabel(item: JSONObject): String {
+        val unit = item.optDouble("unitFee", 0.0)
+        if (unit <= 0) return item.optString("name")
+        val type = item.optString("itemType")
+        val share = itemShareFee(item)
         return when {
             type == "GROUP" -> {
                 // Must use the same size rules as itemShareFee, or the label's head count won't
                 // match the share shown.
-                val n = it.optInt("groupSize", 10).coerceAtLeast(1)
-                "${it.optString("name")} · 集体¥${fmt(unit)}/${n}人 · 人均¥${fmt(share)}"
+                val n = item.optInt("groupSize", 10).coerceAtLeast(1)
+                "${item.optString("name")} · 集体¥${fmt(unit)}/${n}人 · 人均¥${fmt(share)}"
             }
-            type == "DUEL" || it.optBoolean("needPartner") -> {
-                val n = it.optInt("partnerSize", 2).coerceIn(2, 3)
-                "${it.optString("name")} · ${n}人一项¥${fmt(unit)} · 人均¥${fmt(share)}"
+            type == "DUEL" || item.optBoolean("needPartner") -> {
+                val n = item.optInt("partnerSize", 2).coerceIn(2, 3)
+                "${item.optString("name")} · ${n}人一项¥${fmt(unit)} · 人均¥${fmt(share)}"
             }
-            else -> "${it.optString("name")} · 报项费¥${fmt(unit)}"
+            else -> "${item.optString("name")} · 报项费¥${fmt(unit)}"
         }
     }
 
@@ -216,9 +216,9 @@ class CoachCompetitionRegisterActivity : AppCompatActivity() {
         // items, not ids.
         pickedItems.clear()
         for (i in 0 until items.length()) {
-            val it = items.getJSONObject(i)
+            val item = items.getJSONObject(i)
             val cb = MaterialCheckBox(this)
-            cb.text = itemFeeLabel(it)
+            cb.text = itemFeeLabel(item)
             cb.setOnCheckedChangeListener { _, checked ->
                 if (checked) pickedItems.add(i) else pickedItems.remove(i)
                 refreshFeePreview()
@@ -236,16 +236,16 @@ class CoachCompetitionRegisterActivity : AppCompatActivity() {
             lines.add("报名费¥${fmt(fees.optDouble("feeReg"))}")
         }
         for (i in pickedItems) {
-            val it = items.getJSONObject(i)
-            val share = itemShareFee(it)
+            val item = items.getJSONObject(i)
+            val share = itemShareFee(item)
             if (share > 0) {
                 total += share
                 val mode = when {
-                    it.optString("itemType") == "GROUP" -> "平摊"
-                    it.optString("itemType") == "DUEL" || it.optBoolean("needPartner") -> "平摊"
+                    item.optString("itemType") == "GROUP" -> "平摊"
+                    item.optString("itemType") == "DUEL" || item.optBoolean("needPartner") -> "平摊"
                     else -> "报项"
                 }
-                lines.add("${it.optString("name")}($mode)¥${fmt(share)}")
+                lines.add("${item.optString("name")}($mode)¥${fmt(share)}")
             }
         }
         val travelBox = findViewById<MaterialCheckBox>(R.id.checkTravel)

@@ -53,12 +53,12 @@ class CoachGrowthActivity : AppCompatActivity() {
         }
 
         val content = findViewById<TextInputEditText>(R.id.inputContent)
-        val count = findViewById<TextView>(R.id.contentCount)
+        val countLabel = findViewById<TextView>(R.id.contentCount)
         content.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count2: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Shows the current length against 500 on every edit.
-                count.text = "${s?.length ?: 0}/500"
+                countLabel.text = "${s?.length ?: 0}/500"
             }
             override fun afterTextChanged(s: Editable?) {}
         })

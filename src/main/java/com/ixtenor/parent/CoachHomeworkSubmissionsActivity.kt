@@ -107,10 +107,9 @@ class CoachHomeworkSubmissionsActivity : AppCompatActivity() {
     }
     Thread {
       try {
-        val items = api.homeworkSubmissions(hwId).optJSONArray("items") ?: JSONArray()
         // The whole cached list is replaced before rendering, so switching chips later filters the
         // latest response without another request.
-        allItems = items
+        allItems = api.homeworkSubmissions(hwId).optJSONArray("items") ?: JSONArray()
         runOnUiThread {
           swipe.isRefreshing = false
           renderFiltered()
@@ -173,8 +172,7 @@ class CoachHomeworkSubmissionsActivity : AppCompatActivity() {
     }
     // 缩略图预览：提交可能含图片 URL
     val imgPreview = android.widget.ImageView(ctx).apply {
-      // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-      layoutParams = android.widget.LinearLayout.LayoutParams(-1, -2)
+      layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
       adjustViewBounds = true
       scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
       // 默认隐藏，有图时再展示

@@ -19,7 +19,6 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textfield.TextInputEditText
-import java.time.ZoneId
 import java.util.Calendar
 import org.json.JSONArray
 import org.json.JSONObject
@@ -276,10 +275,8 @@ class CoachLeadsActivity : AppCompatActivity() {
             TimePickerDialog(this, { _, h, min ->
                 cal.set(Calendar.HOUR_OF_DAY, h)
                 cal.set(Calendar.MINUTE, min)
-                // The round trip through ZoneId and OffsetDateTime keeps the same instant, so the
-                // result is always a UTC string ending in "Z"; with a zone of UTC+8, a local pick
-                // of 10:00 becomes 02:00Z.
-                val iso = cal.toInstant().atZone(ZoneId.systemDefault()).toOffsetDateTime().toInstant().toString()
+                // UTC ISO string ending in Z, e.g. local 10:00 at UTC+8 → 02:00Z.
+                val iso = cal.toInstant().toString()
                 label.text = "下次跟进：${CoachUtil.formatDateTime(iso)}"
                 onPicked(iso)
             }, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true).show()
@@ -350,7 +347,7 @@ class CoachLeadsActivity : AppCompatActivity() {
                 cal.set(Calendar.DAY_OF_MONTH, d)
                 cal.set(Calendar.HOUR_OF_DAY, h)
                 cal.set(Calendar.MINUTE, min)
-                val iso = cal.toInstant().atZone(ZoneId.systemDefault()).toOffsetDateTime().toInstant().toString()
+                val iso = cal.toInstant().toString()
                 onPicked(iso)
             }, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true).show()
         }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show()
@@ -426,15 +423,15 @@ class CoachLeadsActivity : AppCompatActivity() {
                 }
                 val next = o.optString("nextFollowAt").ifBlank { null }
                 val nextLabel = if (next.isNullOrBlank()) "未排下次" else CoachUtil.formatDateTime(next)
-                val overdue = when {
+                val dueSuffix = when {
                     o.optBoolean("followOverdue") -> " · 已逾期"
                     o.optBoolean("followDue") -> " · 今日到期"
                     else -> ""
                 }
                 // The "无手机" text is display only; the call button passes the raw phone value,
                 // which is empty when absent.
-                val phone = o.optString("phone").ifBlank { "无手机" }
-                meta.text = "$phone · 下次 $nextLabel$overdue"
+                val phoneLabel = o.optString("phone").ifBlank { "无手机" }
+                meta.text = "$phoneLabel · 下次 $nextLabel$dueSuffix"
                 val remarkText = CoachUtil.text(o, "remark")
                 if (remarkText.isNotBlank()) {
                     remark.visibility = View.VISIBLE

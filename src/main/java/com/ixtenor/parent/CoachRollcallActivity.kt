@@ -134,7 +134,7 @@ class CoachRollcallActivity : AppCompatActivity() {
         }
     }
 
-    fun showCommentDialog(studentId: String, studentName: String) {
+    fun openComment(studentId: String, studentName: String) {
         CoachUi.openComment(this, studentId, studentName, sessionId)
     }
 
@@ -241,7 +241,7 @@ class CoachRollcallActivity : AppCompatActivity() {
                 chipAbsent.setOnClickListener { select(sid, "ABSENT") }
                 chipLate.setOnClickListener { select(sid, "LATE") }
                 btnComment.setOnClickListener {
-                    (itemView.context as? CoachRollcallActivity)?.showCommentDialog(sid, o.optString("name"))
+                    (itemView.context as? CoachRollcallActivity)?.openComment(sid, o.optString("name"))
                 }
             }
 

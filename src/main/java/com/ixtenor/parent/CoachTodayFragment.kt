@@ -183,7 +183,7 @@ class CoachTodayFragment : Fragment() {
                         unmarked > 0 -> "还有 $unmarked 节课待点名"
                         else -> "当天课次均已点名"
                     }
-                    sessionHint?.text = when {
+                    sessionHint.text = when {
                         day != LocalDate.now() -> "点日期可回今天"
                         unmarked > 0 -> "优先处理待点名课次"
                         else -> "点进课次可补点评"
@@ -287,7 +287,7 @@ class CoachTodayFragment : Fragment() {
     }
 
     private fun bindTodos(unmarked: Int, leave: Int, book: Int, homework: Int) {
-        data class Chip(
+        data class TodoChip(
             val label: String,
             val count: Int,
             val urgent: Boolean,
@@ -295,16 +295,16 @@ class CoachTodayFragment : Fragment() {
         )
 
         todoRow.removeAllViews()
-        val chips = mutableListOf<Chip>()
+        val chips = mutableListOf<TodoChip>()
         // The roll-call chip is added first and is the only one styled as urgent.
-        if (unmarked > 0) chips.add(Chip("待点名", unmarked, true) { scrollSessions() })
-        if (leave > 0) chips.add(Chip("请假审批", leave, false) {
+        if (unmarked > 0) chips.add(TodoChip("待点名", unmarked, true) { scrollSessions() })
+        if (leave > 0) chips.add(TodoChip("请假审批", leave, false) {
             startActivity(Intent(requireContext(), CoachLeavesActivity::class.java))
         })
-        if (book > 0) chips.add(Chip("约课确认", book, false) {
+        if (book > 0) chips.add(TodoChip("约课确认", book, false) {
             startActivity(Intent(requireContext(), CoachBookingsActivity::class.java))
         })
-        if (homework > 0) chips.add(Chip("作业待批", homework, false) {
+        if (homework > 0) chips.add(TodoChip("作业待批", homework, false) {
             startActivity(Intent(requireContext(), CoachHomeworkGradeActivity::class.java))
         })
         // When every count is zero, one neutral hint replaces the chips.

@@ -77,7 +77,7 @@ class CoachTrialsActivity : AppCompatActivity() {
             val item = allItems.getJSONObject(i)
             // An explicit attended = false still counts as a recorded result; only an absent or
             // JSON null value leaves the item without one.
-            val hasAttended = item.has("attended") && !item.isNull("attended")
+            val hasResult = item.has("attended") && !item.isNull("attended")
             val attended = item.optBoolean("attended", false)
             val scheduledAt = item.optString("scheduledAt")
             // A missing or unparseable scheduledAt becomes 0, which the time > 0 check below
@@ -88,7 +88,7 @@ class CoachTrialsActivity : AppCompatActivity() {
                 0L
             }
             // 已有结果，或预约时间已过去一小时以上，视为已记录
-            val done = hasAttended || attended || (time > 0 && time < now - 60 * 60_000)
+            val done = hasResult || attended || (time > 0 && time < now - 60 * 60_000)
             when (tab) {
                 "done" -> if (done) filtered.put(item)
                 "upcoming" -> if (!done) filtered.put(item)
@@ -143,11 +143,11 @@ class CoachTrialsActivity : AppCompatActivity() {
                     o.optString("leadName", o.optString("studentName", o.optString("name")))
                 // null means no result yet; it drives both the badge and whether the action
                 // buttons appear.
-                val status: Boolean? = when {
+                val attended: Boolean? = when {
                     !o.has("attended") || o.isNull("attended") -> null
                     else -> o.optBoolean("attended")
                 }
-                itemView.findViewById<TextView>(R.id.trialBadge).text = when (status) {
+                itemView.findViewById<TextView>(R.id.trialBadge).text = when (attended) {
                     true -> "已到"
                     false -> "未到"
                     else -> "待确认"
@@ -163,7 +163,7 @@ class CoachTrialsActivity : AppCompatActivity() {
                 // Buttons show only while no result is stored, so an item in the done tab that is
                 // past the hour but unmarked still offers them.
                 itemView.findViewById<View>(R.id.trialActions).visibility =
-                    if (status != null) View.GONE else View.VISIBLE
+                    if (attended != null) View.GONE else View.VISIBLE
                 itemView.findViewById<MaterialButton>(R.id.btnAttended).setOnClickListener { onResult(o, true) }
                 itemView.findViewById<MaterialButton>(R.id.btnAbsent).setOnClickListener { onResult(o, false) }
             }

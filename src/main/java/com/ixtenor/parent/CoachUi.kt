@@ -83,13 +83,13 @@ object CoachUi {
      * here.
      */
     fun dial(activity: Activity, phone: String?) {
-        val digits = phone?.trim().orEmpty()
+        val number = phone?.trim().orEmpty()
         // A null, empty or whitespace-only number shows a toast and starts no activity.
-        if (digits.isBlank()) {
+        if (number.isBlank()) {
             Toast.makeText(activity, "暂无联系电话", Toast.LENGTH_SHORT).show()
             return
         }
-        activity.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$digits")))
+        activity.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")))
     }
 
     fun pickFromList(

@@ -87,10 +87,7 @@ object CoachUtil {
         else -> grade?.takeIf { it.isNotBlank() && it != "null" } ?: ""
     }
 
-    fun todayLabel(): String {
-        val d = LocalDate.now()
-        return dateLabel(d)
-    }
+    fun todayLabel(): String = dateLabel(LocalDate.now())
 
     fun dateLabel(date: LocalDate): String {
         // Locale.CHINA gives the full weekday in Chinese.

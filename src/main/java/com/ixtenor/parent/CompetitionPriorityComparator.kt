@@ -3,23 +3,23 @@ package com.ixtenor.parent
 import org.json.JSONObject
 
 internal class CompetitionPriorityComparator : Comparator<JSONObject> {
-    private fun priority(roi: JSONObject): Int {
+    private fun priority(registration: JSONObject): Int {
         // Without "remain", the balance is receivable minus paidAmount, e.g. 300 − 200 = 100.
-        val remain = if (roi.has("remain")) {
-            roi.optDouble("remain", 0.0)
+        val remain = if (registration.has("remain")) {
+            registration.optDouble("remain", 0.0)
         } else {
-            roi.optDouble("receivable", 0.0) - roi.optDouble("paidAmount", 0.0)
+            registration.optDouble("receivable", 0.0) - registration.optDouble("paidAmount", 0.0)
         }
-        val payStatus = roi.optString("payStatus").uppercase()
-        val approval = roi.optString("status").uppercase()
+        val payStatus = registration.optString("payStatus").uppercase()
+        val approval = registration.optString("status").uppercase()
         val approved = approval in setOf("APPROVED", "OFFERED", "DONE")
         // The 0.01 margin treats floating-point leftovers as settled.
         val needsAction = remain > 0.01 && payStatus !in setOf("PAID", "REFUNDED") && approved
-        val pendingPay = remain <= 0.01 || payStatus == "PAID"
+        val settled = remain <= 0.01 || payStatus == "PAID"
         // Approved and settled rank first, then approved with a balance owed, then PENDING, then
         // everything else.
         return when {
-            pendingPay && approved -> 0
+            settled && approved -> 0
             needsAction -> 1
             approval == "PENDING" -> 2
             else -> 3
@@ -27,10 +27,7 @@ internal class CompetitionPriorityComparator : Comparator<JSONObject> {
     }
 
     override fun compare(a: JSONObject, b: JSONObject): Int {
-        val pa = priority(a)
-        val pb = priority(b)
-        if (pa != pb) return pa.compareTo(pb)
         // Equal ranks return 0 so a tie-breaker can be chained after this.
-        return 0
+        return priority(a).compareTo(priority(b))
     }
 }

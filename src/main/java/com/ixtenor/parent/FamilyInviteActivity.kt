@@ -61,19 +61,19 @@ class FamilyInviteActivity : AppCompatActivity() {
                     findViewById<View>(R.id.codePanel).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.codeLine).text = inv.optString("code")
                     val students = inv.optJSONArray("students")
-                    var whoStr = ""
+                    var studentNames = ""
                     if (students != null) {
                         for (i in 0 until students.length()) {
                             // Names are joined with "、", e.g. two students give "A、B" with no
                             // trailing separator.
-                            if (i > 0) whoStr += "、"
-                            whoStr += students.getJSONObject(i).optString("name")
+                            if (i > 0) studentNames += "、"
+                            studentNames += students.getJSONObject(i).optString("name")
                         }
                     }
                     // take(10) keeps at most the first 10 characters; for a yyyy-MM-dd… timestamp
                     // that is the date alone.
                     findViewById<TextView>(R.id.metaLine).text =
-                        "有效至 ${inv.optString("expiresAt").take(10)} · $whoStr"
+                        "有效至 ${inv.optString("expiresAt").take(10)} · $studentNames"
                     findViewById<MaterialButton>(R.id.btnCopy).visibility = View.VISIBLE
                     Toast.makeText(
                         this,

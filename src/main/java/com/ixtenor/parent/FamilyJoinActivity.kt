@@ -127,8 +127,8 @@ class FamilyJoinActivity : AppCompatActivity() {
     }
 
     private fun showError(msg: String) {
-        val e = findViewById<TextView>(R.id.errorLine)
-        e.text = msg
-        e.visibility = View.VISIBLE
+        val errorView = findViewById<TextView>(R.id.errorLine)
+        errorView.text = msg
+        errorView.visibility = View.VISIBLE
     }
 }
