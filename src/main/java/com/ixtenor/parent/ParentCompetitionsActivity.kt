@@ -40,9 +40,9 @@ class ParentCompetitionsActivity : ParentFormActivity() {
             try {
                 ParentPortalCache.apply(api.portal())
                 val events = api.competitions().optJSONArray("items") ?: JSONArray()
-                val myItems = api.myCompetitions().optJSONArray("items") ?: JSONArray()
+                val myRegs = api.myCompetitions().optJSONArray("items") ?: JSONArray()
                 runOnUiThread {
-                    renderCompetitions(events, myItems)
+                    renderCompetitions(events, myRegs)
                 }
             } catch (e: Exception) {
                 runOnUiThread { showError(UserFacingError.of(e)) }
@@ -50,39 +50,39 @@ class ParentCompetitionsActivity : ParentFormActivity() {
         }.start()
     }
 
-    private fun eventDetailBody(e: JSONObject): String {
-        val place = ParentUtil.text(e, "placeName", "地点待定")
+    private fun eventDetailBody(event: JSONObject): String {
+        val place = ParentUtil.text(event, "placeName", "地点待定")
         // This keeps the first 10 characters, the date part of an ISO-style timestamp. org.json's
         // optString yields the text "null" for a JSON null, hence that check.
-        val start = e.optString("startAt").take(10).takeIf { it.isNotBlank() && it != "null" } ?: ""
-        val end = e.optString("endAt").take(10).takeIf { it.isNotBlank() && it != "null" } ?: ""
+        val start = event.optString("startAt").take(10).takeIf { it.isNotBlank() && it != "null" } ?: ""
+        val end = event.optString("endAt").take(10).takeIf { it.isNotBlank() && it != "null" } ?: ""
         // The first 16 characters with 'T' replaced give a "yyyy-MM-dd HH:mm" style date and time.
-        val signupStart = e.optString("signupStart").take(16).replace('T', ' ').takeIf { it.isNotBlank() && it != "null" } ?: ""
-        val signupEnd = e.optString("signupEnd").take(16).replace('T', ' ').takeIf { it.isNotBlank() && it != "null" } ?: ""
+        val signupStart = event.optString("signupStart").take(16).replace('T', ' ').takeIf { it.isNotBlank() && it != "null" } ?: ""
+        val signupEnd = event.optString("signupEnd").take(16).replace('T', ' ').takeIf { it.isNotBlank() && it != "null" } ?: ""
         val gather = buildString {
-            val gt = e.optString("gatherAt").take(16).replace('T', ' ')
-            val gp = ParentUtil.text(e, "gatherPlace")
+            val gt = event.optString("gatherAt").take(16).replace('T', ' ')
+            val gp = ParentUtil.text(event, "gatherPlace")
             if (gt.isNotBlank() && gt != "null") append("集合 $gt")
             if (gp.isNotBlank()) {
                 if (isNotEmpty()) append(" · ")
                 append(gp)
             }
         }
-        val notice = ParentUtil.text(e, "notice")
+        val notice = ParentUtil.text(event, "notice")
         // A server-provided feeHint is preferred. The local one is built from the individual fee
         // fields.
-        val feeHint = ParentUtil.text(e, "feeHint").ifBlank { buildFeeHintLocal(e) }
-        val items = e.optJSONArray("items") ?: JSONArray()
+        val feeHint = ParentUtil.text(event, "feeHint").ifBlank { buildFeeHintLocal(event) }
+        val items = event.optJSONArray("items") ?: JSONArray()
         // At most three items are listed, followed by " 等" when there are more. With five items,
         // the first three are shown and then " 等".
         val itemsBrief = if (items.length() == 0) "无需选项目"
         else (0 until minOf(items.length(), 3)).joinToString("、") { idx ->
-            val it = items.getJSONObject(idx)
-            "${it.optString("name")} ¥${ParentUtil.money(it.optDouble("fee", 0.0))}"
+            val item = items.getJSONObject(idx)
+            "${item.optString("name")} ¥${ParentUtil.money(item.optDouble("fee", 0.0))}"
         } + if (items.length() > 3) " 等" else ""
-        val waitPublish = e.optBoolean("signupNotStarted", false)
+        val signupNotStarted = event.optBoolean("signupNotStarted", false)
         return buildString {
-            if (waitPublish) append("状态：报名未开始\n")
+            if (signupNotStarted) append("状态：报名未开始\n")
             append("地点：$place\n")
             if (start.isNotBlank()) {
                 append("比赛：$start")
@@ -104,25 +104,25 @@ class ParentCompetitionsActivity : ParentFormActivity() {
      * estimateReceivable: travel and meal on, lodging off. Insurance is listed whenever its fee is
      * positive. The result is empty when every fee is zero.
      */
-    private fun buildFeeHintLocal(e: JSONObject): String {
+    private fun buildFeeHintLocal(event: JSONObject): String {
         val parts = mutableListOf<String>()
-        val reg = e.optDouble("feeReg", 0.0)
+        val reg = event.optDouble("feeReg", 0.0)
         if (reg > 0) parts.add("报名费¥${ParentUtil.money(reg)}")
-        if (e.optBoolean("enableTravel", true)) {
-            val tr = e.optDouble("feeTravel", 0.0)
-            val vh = e.optDouble("feeVehicle", 0.0)
+        if (event.optBoolean("enableTravel", true)) {
+            val tr = event.optDouble("feeTravel", 0.0)
+            val vh = event.optDouble("feeVehicle", 0.0)
             if (tr > 0) parts.add("路费¥${ParentUtil.money(tr)}")
             if (vh > 0) parts.add("车费¥${ParentUtil.money(vh)}")
         }
-        if (e.optBoolean("enableMeal", true)) {
-            val meal = e.optDouble("feeMeal", 0.0)
+        if (event.optBoolean("enableMeal", true)) {
+            val meal = event.optDouble("feeMeal", 0.0)
             if (meal > 0) parts.add("伙食¥${ParentUtil.money(meal)}")
         }
-        if (e.optBoolean("enableLodging", false)) {
-            val lodge = e.optDouble("feeLodging", 0.0)
+        if (event.optBoolean("enableLodging", false)) {
+            val lodge = event.optDouble("feeLodging", 0.0)
             if (lodge > 0) parts.add("住宿¥${ParentUtil.money(lodge)}")
         }
-        val ins = e.optDouble("feeInsurance", 0.0)
+        val ins = event.optDouble("feeInsurance", 0.0)
         if (ins > 0) parts.add("保险¥${ParentUtil.money(ins)}")
         return parts.joinToString(" · ")
     }
@@ -164,7 +164,7 @@ class ParentCompetitionsActivity : ParentFormActivity() {
      * amendingRegId and selectedEvent. Submit stays hidden until an event is chosen or an amend
      * form opens.
      */
-    private fun renderCompetitions(items: JSONArray, myRegs: JSONArray) {
+    private fun renderCompetitions(events: JSONArray, myRegs: JSONArray) {
         formFields.removeAllViews()
         formList.removeAllViews()
         setListTitle(null)
@@ -207,17 +207,17 @@ class ParentCompetitionsActivity : ParentFormActivity() {
                 container = formFields,
             )
         }
-        for (m in sortedRegs) {
-            val evtId = m.optString("eventId")
-            val evtName = m.optString("eventName")
+        for (reg in sortedRegs) {
+            val evtId = reg.optString("eventId")
+            val evtName = reg.optString("eventName")
             if (evtId.isNotBlank()) registeredEventIds.add(evtId)
             // A server-supplied "remain" takes precedence. Otherwise it is receivable minus
             // paidAmount, e.g. receivable 300 and paid 120 give 180.
-            val remain = if (m.has("remain")) m.optDouble("remain", 0.0)
-            else m.optDouble("receivable", 0.0) - m.optDouble("paidAmount", 0.0)
-            val regId = m.optString("id")
-            val status = m.optString("status").uppercase()
-            val payStatus = m.optString("payStatus").uppercase()
+            val remain = if (reg.has("remain")) reg.optDouble("remain", 0.0)
+            else reg.optDouble("receivable", 0.0) - reg.optDouble("paidAmount", 0.0)
+            val regId = reg.optString("id")
+            val status = reg.optString("status").uppercase()
+            val payStatus = reg.optString("payStatus").uppercase()
             // The 0.01 threshold absorbs floating-point residue, so 0.004 left over is not
             // payable. Payment is also only offered once the registration is in a confirmed status
             // and is neither PAID nor REFUNDED.
@@ -228,18 +228,18 @@ class ParentCompetitionsActivity : ParentFormActivity() {
             val body = buildString {
                 append("报名：${ParentUtil.competitionStatusLabel(status)}")
                 append(" · 缴费：${ParentUtil.competitionPayStatusLabel(payStatus)}\n")
-                append("应付 ¥${ParentUtil.money(m.optDouble("receivable", 0.0))}")
-                append(" · 已付 ¥${ParentUtil.money(m.optDouble("paidAmount", 0.0))}")
+                append("应付 ¥${ParentUtil.money(reg.optDouble("receivable", 0.0))}")
+                append(" · 已付 ¥${ParentUtil.money(reg.optDouble("paidAmount", 0.0))}")
                 if (remain > 0.01) append(" · 待付 ¥${ParentUtil.money(remain)}")
                 when (status) {
                     "PENDING" -> append("\n（已提交，待馆方审核通过后再缴费）")
                     "WAITLIST" -> append("\n（候补中，转正并通过后再缴费）")
                     "REJECTED" -> append("\n（未通过审核）")
                 }
-                val footprint = m.optJSONObject("footprint")
+                val footprint = reg.optJSONObject("footprint")
                 val timeText = ParentUtil.text(footprint, "timeText").ifBlank {
-                    val startText = ParentUtil.formatDateTime(m.optString("startAt"))
-                    val endText = ParentUtil.formatDateTime(m.optString("endAt"))
+                    val startText = ParentUtil.formatDateTime(reg.optString("startAt"))
+                    val endText = ParentUtil.formatDateTime(reg.optString("endAt"))
                     // Start and end are joined only when both format to something other than "—".
                     // A start of "—" yields an empty string so that no time line is appended.
                     if (startText != "—" && endText != "—" && endText.isNotBlank()) {
@@ -251,13 +251,13 @@ class ParentCompetitionsActivity : ParentFormActivity() {
                     }
                 }
                 if (timeText.isNotBlank() && timeText != "—") append("\n比赛时间：$timeText")
-                val place = ParentUtil.text(footprint, "placeName").ifBlank { ParentUtil.text(m, "placeName") }
+                val place = ParentUtil.text(footprint, "placeName").ifBlank { ParentUtil.text(reg, "placeName") }
                 if (place.isNotBlank()) append("\n比赛地点：$place")
-                val addr = ParentUtil.text(footprint, "address").ifBlank { ParentUtil.text(m, "address") }
+                val addr = ParentUtil.text(footprint, "address").ifBlank { ParentUtil.text(reg, "address") }
                 if (addr.isNotBlank()) append("\n详细地址：$addr")
                 val gatherLine = ParentUtil.text(footprint, "gatherText").ifBlank {
-                    val gatherAt = ParentUtil.formatDateTime(m.optString("gatherAt"))
-                    val gatherPlace = ParentUtil.text(m, "gatherPlace")
+                    val gatherAt = ParentUtil.formatDateTime(reg.optString("gatherAt"))
+                    val gatherPlace = ParentUtil.text(reg, "gatherPlace")
                     listOfNotNull(
                         gatherAt.takeIf { it != "—" },
                         gatherPlace.takeIf { it.isNotBlank() },
@@ -265,9 +265,9 @@ class ParentCompetitionsActivity : ParentFormActivity() {
                 }
                 if (gatherLine.isNotBlank()) append("\n集合：$gatherLine")
                 val noteText = ParentUtil.text(footprint, "noteText").ifBlank {
-                    val notice = ParentUtil.text(m, "notice")
-                    val remark = ParentUtil.text(m, "remark")
-                    val summary = ParentUtil.text(m, "summary")
+                    val notice = ParentUtil.text(reg, "notice")
+                    val remark = ParentUtil.text(reg, "remark")
+                    val summary = ParentUtil.text(reg, "summary")
                     listOf(notice, remark, summary).filter { it.isNotBlank() }.joinToString("\n")
                 }
                 if (noteText.isNotBlank()) {
@@ -275,13 +275,13 @@ class ParentCompetitionsActivity : ParentFormActivity() {
                     append("\n备注：${noteText.take(240)}${if (noteText.length > 240) "…" else ""}")
                 }
                 val changeNote = ParentUtil.text(footprint, "changeNote").ifBlank {
-                    ParentUtil.text(m, "lastChangeNote")
+                    ParentUtil.text(reg, "lastChangeNote")
                 }
                 if (changeNote.isNotBlank()) {
                     append("\n最新变更：${changeNote.take(120)}")
                 }
-                val resultText = ParentUtil.text(m, "resultText")
-                val resultRank = m.optInt("resultRank", 0)
+                val resultText = ParentUtil.text(reg, "resultText")
+                val resultRank = reg.optInt("resultRank", 0)
                 if (resultText.isNotBlank() || resultRank > 0) {
                     append("\n成绩：")
                     if (resultRank > 0) append("第${resultRank}名")
@@ -295,12 +295,12 @@ class ParentCompetitionsActivity : ParentFormActivity() {
                 if (status !in setOf("PENDING", "WAITLIST", "REJECTED") && (payStatus == "PAID" || remain <= 0.01)) {
                     append("\n（缴费完成，请按以上时间地点准时到场）")
                 }
-                if (ParentUtil.text(m, "withdrawReqStatus").uppercase() == "PENDING") {
+                if (ParentUtil.text(reg, "withdrawReqStatus").uppercase() == "PENDING") {
                     append("\n退赛审核中")
                 }
-                if (m.optBoolean("materialsOk")) {
+                if (reg.optBoolean("materialsOk")) {
                     append("\n材料：已齐")
-                } else if (m.optBoolean("canUploadMaterials")) {
+                } else if (reg.optBoolean("canUploadMaterials")) {
                     append("\n材料：待补充")
                 }
             }
@@ -327,7 +327,7 @@ class ParentCompetitionsActivity : ParentFormActivity() {
             val actions = mutableListOf<Triple<String, Boolean, () -> Unit>>()
             // The order of the adds sets the button order. The filled actions come before the
             // outlined ones.
-            if (m.optBoolean("canAcceptOffer")) {
+            if (reg.optBoolean("canAcceptOffer")) {
                 actions.add(
                     Triple("确认转正", false) { acceptOffer(regId) },
                 )
@@ -337,27 +337,27 @@ class ParentCompetitionsActivity : ParentFormActivity() {
                     Triple("去缴费", false) { payCompetition(regId) },
                 )
             }
-            if (m.optBoolean("canAmend")) {
+            if (reg.optBoolean("canAmend")) {
                 actions.add(
-                    Triple("改报", true) { startAmend(m) },
+                    Triple("改报", true) { startAmend(reg) },
                 )
             }
-            if (m.optBoolean("canUploadMaterials")) {
+            if (reg.optBoolean("canUploadMaterials")) {
                 actions.add(
                     Triple("材料", true) {
                         startActivity(
                             android.content.Intent(this, ParentCompMaterialsActivity::class.java)
                                 .putExtra("regId", regId)
                                 .putExtra("eventName", evtName)
-                                .putExtra("insuranceNo", ParentUtil.text(m, "insuranceNo")),
+                                .putExtra("insuranceNo", ParentUtil.text(reg, "insuranceNo")),
                         )
                     },
                 )
             }
-            if (m.optBoolean("canWithdraw")) {
+            if (reg.optBoolean("canWithdraw")) {
                 actions.add(
                     Triple("退赛", true) {
-                        confirmWithdraw(regId, evtName, m.optDouble("paidAmount", 0.0))
+                        confirmWithdraw(regId, evtName, reg.optDouble("paidAmount", 0.0))
                     },
                 )
             }
@@ -380,7 +380,7 @@ class ParentCompetitionsActivity : ParentFormActivity() {
                 while (start < actions.size) {
                     val next = start + 2
                     column.addView(
-                        renderCompetitionsRowOf(this, column, density, actions.subList(start, minOf(next, actions.size))),
+                        actionRowOf(this, column, density, actions.subList(start, minOf(next, actions.size))),
                     )
                     start = next
                 }
@@ -390,10 +390,10 @@ class ParentCompetitionsActivity : ParentFormActivity() {
 
         addLabel("可报名赛事")
         var availableCount = 0
-        for (i in 0 until items.length()) {
-            val e = items.getJSONObject(i)
-            val id = e.optString("id")
-            val name = e.optString("name")
+        for (i in 0 until events.length()) {
+            val event = events.getJSONObject(i)
+            val id = event.optString("id")
+            val name = event.optString("name")
             // Events the user already has a registration for are hidden by id.
             if (id.isNotBlank() && registeredEventIds.contains(id)) continue
             // An event without an id is matched by name against every registration instead.
@@ -402,20 +402,20 @@ class ParentCompetitionsActivity : ParentFormActivity() {
                 }
             ) continue
             availableCount++
-            val waitPublish = e.optBoolean("signupNotStarted", false)
+            val signupNotStarted = event.optBoolean("signupNotStarted", false)
             addSectionCard(
                 name,
-                eventDetailBody(e),
-                if (waitPublish) "未开始" else "选择报名",
+                eventDetailBody(event),
+                if (signupNotStarted) "未开始" else "选择报名",
                 {
-                    if (waitPublish) {
+                    if (signupNotStarted) {
                         android.widget.Toast.makeText(
                             this,
                             "报名尚未开始，请留意开始时间",
                             android.widget.Toast.LENGTH_SHORT,
                         ).show()
                     } else {
-                        selectEvent(e)
+                        selectEvent(event)
                     }
                 },
                 container = formFields,
@@ -945,7 +945,7 @@ class ParentCompetitionsActivity : ParentFormActivity() {
         /**
          * Buttons in a row share its width equally, with zero width and weight 1.
          */
-        private fun renderCompetitionsRowOf(
+        private fun actionRowOf(
             activity: ParentCompetitionsActivity,
             col: LinearLayout,
             dp: Float,
@@ -962,8 +962,8 @@ class ParentCompetitionsActivity : ParentFormActivity() {
                     if (col.childCount > 0) topMargin = (8 * dp).toInt()
                 }
             }
-            actions.forEachIndexed { ci, (label, primary, onClick) ->
-                val button = if (primary) {
+            actions.forEachIndexed { ci, (label, outlined, onClick) ->
+                val button = if (outlined) {
                     MaterialButton(
                         activity,
                         null,
