@@ -1,5 +1,6 @@
 package com.ixtenor.parent
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -308,10 +309,10 @@ class MainActivity : AppCompatActivity() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33 onward. Older versions need
         // no request.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
-        if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") ==
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         ) return
-        notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
+        notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     private fun pollNotificationsNow() {

@@ -37,8 +37,7 @@ object NotificationHelper {
     /** 家长端：展示一条系统通知，点击进入消息页 */
     fun showNotice(context: Context, item: JSONObject) {
         ensureChannel(context)
-        val sessionOk = SessionManager(context).isLoggedIn()
-        if (!sessionOk) return
+        if (!SessionManager(context).isLoggedIn()) return
 
         val noticeId = item.optString("id", System.currentTimeMillis().toString())
         val notifyId = noticeId.hashCode()

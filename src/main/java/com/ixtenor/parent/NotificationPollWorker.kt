@@ -13,13 +13,12 @@ class NotificationPollWorker(
 
     override fun doWork(): Result {
         val sm = SessionManager(applicationContext)
-        val sessionOk = sm.isLoggedIn()
-        var overall = true
-        if (sessionOk && sm.hasBoundStudent()) {
-            overall = try {
-                val c = ApiClient(applicationContext)
-                c.registerDevice()
-                val arr = c.pollNotifications().optJSONArray("items") ?: JSONArray()
+        var allSucceeded = true
+        if (sm.isLoggedIn() && sm.hasBoundStudent()) {
+            allSucceeded = try {
+                val api = ApiClient(applicationContext)
+                api.registerDevice()
+                val arr = api.pollNotifications().optJSONArray("items") ?: JSONArray()
                 for (i in 0 until arr.length()) {
                     NotificationHelper.showNotice(applicationContext, arr.getJSONObject(i))
                 }
@@ -31,17 +30,17 @@ class NotificationPollWorker(
         if (sm.isCoachLoggedIn()) {
             try {
                 val alerts = CoachApi(applicationContext).notifications().optJSONArray("items") ?: JSONArray()
-                val lane = setOf("leave", "booking", "lead", "homework")
+                val coachAlertKinds = setOf("leave", "booking", "lead", "homework")
                 for (i in 0 until alerts.length()) {
                     val o = alerts.getJSONObject(i)
-                    if (lane.contains(o.optString("kind").lowercase())) {
+                    if (coachAlertKinds.contains(o.optString("kind").lowercase())) {
                         NotificationHelper.showCoachNoticeIfNew(applicationContext, o)
                     }
                 }
             } catch (_: Exception) {
-                overall = false
+                allSucceeded = false
             }
         }
-        return if (overall) Result.success() else Result.retry()
+        return if (allSucceeded) Result.success() else Result.retry()
     }
 }

@@ -162,13 +162,13 @@ class ParentHomeFragment : Fragment() {
 
         val arrears = portal.optJSONObject("arrears")
         val remain = arrears?.optDouble("remainAmount", 0.0) ?: 0.0
-        val acnt = arrears?.optInt("count", 0) ?: 0
+        val arrearsCount = arrears?.optInt("count", 0) ?: 0
         // The card needs both a positive count and a positive amount. The title truncates the
         // amount: 99.9 shows as ¥99.
-        if (acnt > 0 && remain > 0) {
+        if (arrearsCount > 0 && remain > 0) {
             arrearsCard?.visibility = View.VISIBLE
             arrearsTitle?.text = "待缴欠费 ¥${remain.toInt()}"
-            arrearsHint?.text = "$acnt 笔 · 点击去缴费 / 续费"
+            arrearsHint?.text = "$arrearsCount 笔 · 点击去缴费 / 续费"
             arrearsCard?.setOnClickListener { startActivity(Intent(requireContext(), ParentPayActivity::class.java)) }
         } else arrearsCard?.visibility = View.GONE
 
@@ -190,9 +190,9 @@ class ParentHomeFragment : Fragment() {
             val action: () -> Unit,
         )
 
-        val grid = shortcutGrid ?: return
+        val shortcutHost = shortcutGrid ?: return
         // Clear the old grid first, otherwise each render would stack another grid below it.
-        grid.removeAllViews()
+        shortcutHost.removeAllViews()
         val items = listOf(
             Shortcut("请假", R.drawable.ic_shortcut_leave, "leave") { startActivity(Intent(requireContext(), ParentLeaveActivity::class.java)) },
             Shortcut("约课", R.drawable.ic_shortcut_booking, "booking") { startActivity(Intent(requireContext(), ParentBookingActivity::class.java)) },
@@ -205,7 +205,7 @@ class ParentHomeFragment : Fragment() {
         ).filter { it.key == null || ParentPortalCache.featureOn(it.key) }
 
         val columns = 4
-        val grid2 = GridLayout(requireContext()).apply {
+        val gridLayout = GridLayout(requireContext()).apply {
             columnCount = columns
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
@@ -215,7 +215,7 @@ class ParentHomeFragment : Fragment() {
         // gap apart.
         val gap = resources.getDimensionPixelSize(R.dimen.shortcut_row_gap) / 2
         for (item in items) {
-            val btn = inflater.inflate(R.layout.item_parent_shortcut, grid2, false)
+            val btn = inflater.inflate(R.layout.item_parent_shortcut, gridLayout, false)
             btn.findViewById<ImageView>(R.id.shortcutIcon).apply {
                 setImageResource(item.iconRes)
                 imageTintList = iconTint
@@ -230,9 +230,9 @@ class ParentHomeFragment : Fragment() {
                 columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f)
                 setMargins(0, gap, 0, gap)
             }
-            grid2.addView(btn)
+            gridLayout.addView(btn)
         }
-        grid.addView(grid2)
+        shortcutHost.addView(gridLayout)
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.ixtenor.parent
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 
 /** 课后作业提交（文字 / 图片） */
@@ -27,7 +26,7 @@ class ParentHomeworkActivity : ParentFormActivity() {
         addLabel(title.ifBlank { "作业" })
         contentEt = addEdit("作业内容（可选）", false)
 
-        val imgView = layoutInflater.inflate(R.layout.include_coach_image_field, formFields as ViewGroup, false)
+        val imgView = layoutInflater.inflate(R.layout.include_coach_image_field, formFields, false)
         formFields.addView(imgView)
         imageField = ParentImageField(imgView, this, api, label = "作业配图（可选）")
 

@@ -79,7 +79,7 @@ class ParentImagePicker(
     /**
      * From API 33, image access uses READ_MEDIA_IMAGES instead of READ_EXTERNAL_STORAGE.
      */
-    private fun requiredPermissions(): Array<String> = if (Build.VERSION.SDK_INT >= 33) {
+    private fun requiredPermissions(): Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
     } else {
         arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)

@@ -126,12 +126,12 @@ class ParentLeaveActivity : ParentFormActivity() {
                         return@runOnUiThread
                     }
                     for (i in 0 until items.length()) {
-                        val it = items.getJSONObject(i)
-                        val reason = it.optString("reason").ifBlank { "未填写原因" }
+                        val record = items.getJSONObject(i)
+                        val reason = record.optString("reason").ifBlank { "未填写原因" }
                         addSectionCard(
-                            ParentUtil.formatDateTime(it.optString("startAt")) + " 起",
-                            "至 " + ParentUtil.formatDateTime(it.optString("endAt")) + "\n" + reason,
-                            badge = ParentUtil.leaveLabel(it.optString("status"))
+                            ParentUtil.formatDateTime(record.optString("startAt")) + " 起",
+                            "至 " + ParentUtil.formatDateTime(record.optString("endAt")) + "\n" + reason,
+                            badge = ParentUtil.leaveLabel(record.optString("status"))
                         )
                     }
                 }

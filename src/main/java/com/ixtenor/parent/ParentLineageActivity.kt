@@ -187,7 +187,7 @@ class ParentLineageActivity : AppCompatActivity() {
             val p = rows.getJSONObject(i)
             val v = inflater.inflate(R.layout.item_lineage_person, listHost, false)
             val generation = ParentUtil.text(p, "generationText")
-            val roleName = p.optString("name").ifBlank { "谱员" }
+            val personName = p.optString("name").ifBlank { "谱员" }
             val avatar = v.findViewById<ImageView>(R.id.personAvatar)
             val seal = v.findViewById<TextView>(R.id.sealText)
             bindLineagePortrait(
@@ -195,9 +195,9 @@ class ParentLineageActivity : AppCompatActivity() {
                 seal,
                 ParentUtil.text(p, "avatar"),
                 generation,
-                roleName,
+                personName,
             )
-            v.findViewById<TextView>(R.id.personName).text = roleName
+            v.findViewById<TextView>(R.id.personName).text = personName
             val courtesy = ParentUtil.text(p, "courtesyName")
             val home = ParentUtil.text(p, "hometown")
             // For example, courtesy "子明", generation "第三代", branch "东支" and hometown "江南" give "字

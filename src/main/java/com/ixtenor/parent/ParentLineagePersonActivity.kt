@@ -26,7 +26,7 @@ class ParentLineagePersonActivity : AppCompatActivity() {
     private lateinit var api: ApiClient
     private lateinit var seal: TextView
     private lateinit var headerAvatar: ImageView
-    private lateinit var title: TextView
+    private lateinit var titleView: TextView
     private lateinit var subtitle: TextView
     private lateinit var intro: TextView
     private lateinit var ancestry: LinearLayout
@@ -44,7 +44,7 @@ class ParentLineagePersonActivity : AppCompatActivity() {
         setContentView(R.layout.activity_parent_lineage_person)
         seal = findViewById(R.id.personSeal)
         headerAvatar = findViewById(R.id.personHeaderAvatar)
-        title = findViewById(R.id.personTitle)
+        titleView = findViewById(R.id.personTitle)
         subtitle = findViewById(R.id.personSubtitle)
         intro = findViewById(R.id.personIntro)
         ancestry = findViewById(R.id.personAncestry)
@@ -108,7 +108,7 @@ class ParentLineagePersonActivity : AppCompatActivity() {
             .ifBlank { "分支待定" }
         val avatar = ParentUtil.text(person, "avatar")
         ParentLineageActivity.bindLineagePortrait(headerAvatar, seal, avatar, gen, name)
-        title.text = name
+        titleView.text = name
         // The subtitle reads "branch · generation", and the courtesy part is added only when that
         // name is present.
         subtitle.text = buildString {
@@ -252,10 +252,10 @@ class ParentLineagePersonActivity : AppCompatActivity() {
         }
         row.addView(chainCol)
 
-        val portrait = (36 * density).toInt()
+        val portraitPx = (36 * density).toInt()
         // The portrait is a square FrameLayout in which the photo is stacked over the seal text.
         val memberAvatar = FrameLayout(this).apply {
-            layoutParams = LinearLayout.LayoutParams(portrait, portrait).apply {
+            layoutParams = LinearLayout.LayoutParams(portraitPx, portraitPx).apply {
                 topMargin = (2 * density).toInt()
                 marginEnd = (10 * density).toInt()
             }

@@ -289,10 +289,10 @@ class ParentMineFragment : Fragment() {
                     val div = View(requireContext())
                     // One density unit, truncated to whole pixels and never below 1. For example,
                     // density 2.75 gives 2px and density 0.75 gives 1px.
-                    val dp = div.resources.displayMetrics.density.toInt().coerceAtLeast(1)
+                    val hairlinePx = div.resources.displayMetrics.density.toInt().coerceAtLeast(1)
                     val dlp = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        dp
+                        hairlinePx
                     )
                     // Indent is the icon width plus 12dp plus half the page padding. For example,
                     // at density 3 with a 72px icon and 48px padding this is 72 + 36 + 24 = 132px.

@@ -65,19 +65,19 @@ class ParentPayActivity : ParentFormActivity() {
         )
         addLabel("欠费明细")
         for (i in 0 until items.length()) {
-            val it = items.getJSONObject(i)
-            val aid = it.optString("id")
-            val amt = it.optDouble("remainAmount", 0.0)
-            val title = ParentUtil.text(it, "title", "课程欠费")
-            val no = ParentUtil.text(it, "orderNo")
+            val arrear = items.getJSONObject(i)
+            val arrearId = arrear.optString("id")
+            val amt = arrear.optDouble("remainAmount", 0.0)
+            val title = ParentUtil.text(arrear, "title", "课程欠费")
+            val no = ParentUtil.text(arrear, "orderNo")
             val detail = buildString {
                 append("应付 ¥${ParentUtil.money(amt)}")
                 if (no.isNotBlank()) append("\n订单号 $no")
-                val r = ParentUtil.text(it, "remark")
+                val r = ParentUtil.text(arrear, "remark")
                 if (r.isNotBlank()) append("\n").append(r)
             }
             if (onlinePay) {
-                addSectionCard(title, detail, "在线支付 ¥${ParentUtil.money(amt)}", { createPay(aid, mp) }, container = formFields)
+                addSectionCard(title, detail, "在线支付 ¥${ParentUtil.money(amt)}", { createPay(arrearId, mp) }, container = formFields)
             } else {
                 addSectionCard(title, "$detail\n请扫下方收款码支付", container = formFields)
             }

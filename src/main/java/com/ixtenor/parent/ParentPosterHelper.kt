@@ -150,7 +150,7 @@ object ParentPosterHelper {
             val b64 = dataUrl.substringAfter("base64,", "")
             if (b64.isBlank()) null else {
                 val bytes = Base64.decode(b64, Base64.DEFAULT)
-                android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             }
         } catch (_: Exception) { null }
     }
@@ -310,11 +310,11 @@ object ParentPosterHelper {
         if (logoBmp != null) {
             val logoPaint = Paint().apply { color = Color.WHITE }
             canvas.drawCircle(92f, 92f, 36f, logoPaint)
-            val mask = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)
-            val mc = Canvas(mask)
+            val roundLogo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)
+            val mc = Canvas(roundLogo)
             val mp = Path().apply { addCircle(32f, 32f, 32f, Path.Direction.CW) }
             mc.clipPath(mp); mc.drawBitmap(Bitmap.createScaledBitmap(logoBmp, 64, 64, true), 0f, 0f, null)
-            canvas.drawBitmap(mask, 60f, 60f, null)
+            canvas.drawBitmap(roundLogo, 60f, 60f, null)
         }
         val brandPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE
@@ -385,11 +385,11 @@ object ParentPosterHelper {
                 color = Color.parseColor("#6B5E55"); textSize = 26f; typeface = Typeface.DEFAULT_BOLD
             }
             canvas.drawText("扫码查看", photoLeft, footerTop + 90f, qrLabel)
-            val samePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            val footPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = Color.parseColor("#9A8B7A"); textSize = 22f
             }
             val foot = footLabel.ifBlank { "长按保存 · 发朋友圈" }
-            canvas.drawText(foot, photoLeft, footerTop + 130f, samePaint)
+            canvas.drawText(foot, photoLeft, footerTop + 130f, footPaint)
         }
         return out
     }
@@ -472,13 +472,13 @@ object ParentPosterHelper {
         canvas.drawText(stu, heroLeft, infoTop, stuP)
 
         // 海报正文
-        val contentTopY = infoTop + 40f
+        val bodyTop = infoTop + 40f
         val bodyP = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.argb(210, 247, 234, 216); textSize = 28f
         }
         // Width 470 stops at x 534, left of the QR box at x 538.
         drawWrapped(
-            canvas, content, heroLeft, contentTopY, w - 280f, bodyP, 40f,
+            canvas, content, heroLeft, bodyTop, w - 280f, bodyP, 40f,
             if (cover != null) 5 else 8
         )
 

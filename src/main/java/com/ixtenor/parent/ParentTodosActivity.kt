@@ -22,8 +22,8 @@ class ParentTodosActivity : ParentFormActivity() {
         // Cleared first so that each refresh rebuilds the list instead of appending duplicate
         // cards.
         formList.removeAllViews()
-        val todos = ParentPortalCache.portal
-        val arr = todos?.optJSONArray("todos")
+        val portal = ParentPortalCache.portal
+        val arr = portal?.optJSONArray("todos")
         if (arr == null || arr.length() == 0) {
             setListTitle(null)
             addSectionCard("当前没有待操作", "缴费、交作业、待签合同等需要你继续办理的事项会显示在这里。")
@@ -36,7 +36,7 @@ class ParentTodosActivity : ParentFormActivity() {
             val action = ParentUtil.text(t, "action")
             // Any action not listed here gets the generic label "待办", and its button does nothing
             // in openTodo.
-            val type = when (action) {
+            val badge = when (action) {
                 "pay" -> "缴费"
                 "homework" -> "作业"
                 "leave" -> "请假"
@@ -51,7 +51,7 @@ class ParentTodosActivity : ParentFormActivity() {
                 ParentUtil.text(t, "subtitle").ifBlank { "点「去办理」继续完成" },
                 "去办理",
                 { openTodo(t) },
-                type
+                badge
             )
             i++
         }

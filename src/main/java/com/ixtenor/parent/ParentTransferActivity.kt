@@ -122,15 +122,15 @@ class ParentTransferActivity : ParentFormActivity() {
             val head = if (ParentUtil.text(item, "kind") == "CAMPUS") "转校" else "调班"
             // Matched in upper case so that "approved" still maps. Unknown statuses are shown with
             // their original casing.
-            val stRaw = ParentUtil.text(item, "status").uppercase()
-            val st = when (stRaw) {
+            val statusKey = ParentUtil.text(item, "status").uppercase()
+            val statusLabel = when (statusKey) {
                 "APPROVED" -> "已通过"
                 "REJECTED" -> "已驳回"
                 "PENDING" -> "处理中"
                 else -> ParentUtil.text(item, "status")
             }
             addSectionCard(
-                "$head · $st",
+                "$head · $statusLabel",
                 "${ParentUtil.text(item, "fromName")} → ${ParentUtil.text(item, "toName")}\n${ParentUtil.text(item, "reason")}",
             )
         }

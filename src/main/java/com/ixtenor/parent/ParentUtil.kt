@@ -1,5 +1,6 @@
 package com.ixtenor.parent
 
+import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -18,8 +19,8 @@ object ParentUtil {
       // catch.
       dateTimeFormatter.format(Instant.parse(iso))
     } catch (_: Exception) {
-      // Unparseable input is shown raw. The !! cannot fail because null was returned above.
-      iso!!
+      // Unparseable input is shown raw.
+      iso
     }
   }
 
@@ -35,13 +36,13 @@ object ParentUtil {
         today -> "今天"
         today.plusDays(1) -> "明天"
         else ->
-          when (date.dayOfWeek.value) {
-            1 -> "周一"
-            2 -> "周二"
-            3 -> "周三"
-            4 -> "周四"
-            5 -> "周五"
-            6 -> "周六"
+          when (date.dayOfWeek) {
+            DayOfWeek.MONDAY -> "周一"
+            DayOfWeek.TUESDAY -> "周二"
+            DayOfWeek.WEDNESDAY -> "周三"
+            DayOfWeek.THURSDAY -> "周四"
+            DayOfWeek.FRIDAY -> "周五"
+            DayOfWeek.SATURDAY -> "周六"
             else -> "周日"
           }
       }
@@ -58,7 +59,7 @@ object ParentUtil {
         .withZone(ZoneId.systemDefault())
         .format(Instant.parse(iso))
     } catch (_: Exception) {
-      iso!!
+      iso
     }
   }
 

@@ -68,8 +68,8 @@ class SetupActivity : AppCompatActivity() {
                 val me = api.me()
                 val enrollments = me.optJSONArray("enrollments")
                 if (enrollments != null && enrollments.length() > 0) {
-                    val e = enrollments.getJSONObject(0)
-                    val line = "已提交报名：${e.optString("name")}（${e.optString("campusName")}）"
+                    val enrollment = enrollments.getJSONObject(0)
+                    val line = "已提交报名：${enrollment.optString("name")}（${enrollment.optString("campusName")}）"
                     runOnUiThread { status.text = "账号：${session.username}\n$line" }
                 }
             } catch (_: Exception) {

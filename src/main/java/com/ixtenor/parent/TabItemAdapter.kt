@@ -51,7 +51,7 @@ class TabItemAdapter(
         private val badge: TextView = itemView.findViewById(R.id.itemStatusBadge)
         private val timeLine: TextView = itemView.findViewById(R.id.itemTimeLine)
         private val meta: TextView = itemView.findViewById(R.id.itemMeta)
-        private val actions: LinearLayout = itemView.findViewById(R.id.actionRow)
+        private val actionRow: LinearLayout = itemView.findViewById(R.id.actionRow)
 
         fun bind(o: JSONObject, actionProvider: (JSONObject) -> List<Pair<String, String>>) {
             // Uses "name" only when "studentName" is absent, then "—" when both are absent.
@@ -104,7 +104,7 @@ class TabItemAdapter(
             meta.text = detailLine
 
             // Holders are recycled, so buttons from the previous item must be removed first.
-            actions.removeAllViews()
+            actionRow.removeAllViews()
             actionProvider(o).forEach { (action, label) ->
                 val btn = MaterialButton(itemView.context).apply {
                     text = label
@@ -122,12 +122,12 @@ class TabItemAdapter(
                     // Captures this bind's object, so the tap reports the row that was shown.
                     setOnClickListener { onAction(action, o) }
                 }
-                actions.addView(btn, LinearLayout.LayoutParams(
+                actionRow.addView(btn, LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                 ).apply { marginEnd = 12 })
             }
-            actions.visibility = if (actions.childCount == 0) View.GONE else View.VISIBLE
+            actionRow.visibility = if (actionRow.childCount == 0) View.GONE else View.VISIBLE
         }
 
         private fun bindStatusBadge(status: String) {
