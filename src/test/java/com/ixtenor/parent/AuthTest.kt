@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2 (register) and 3 (login, legal pages), with the rules and error paths they rest on. */
+/** Register, and login with the legal pages, with the rules and error paths they rest on. */
 class AuthTest : AppTest() {
     private fun next() = shadowOf(app).peekNextStartedActivity()?.component?.className
 

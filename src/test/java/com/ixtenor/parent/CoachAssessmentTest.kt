@@ -25,7 +25,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 53: the assessments list and entering one with typed metrics, a result and a picture. */
+/** The assessments list and entering one with typed metrics, a result and a picture. */
 class CoachAssessmentTest : AppTest() {
     @Test
     fun assessmentListOpensTheFormWhichSavesAnAssessment() {

@@ -25,7 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 50-51: the coach's messages with their routes, and carrying out an assist task. */
+/** The coach's messages with their routes, and carrying out an assist task. */
 class CoachAssistTest : AppTest() {
     private fun next() = shadowOf(app).nextStartedActivity
     private fun inputs() = dialog().window!!.decorView.descendants().filterIsInstance<EditText>().toList()

@@ -23,7 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 52: team competitions → roster → a tagged photo and a registration on a parent's behalf, both for a result. */
+/** Team competitions → roster → a tagged photo and a registration on a parent's behalf, both for a result. */
 class CoachCompetitionTest : AppTest() {
     /** Starts what the roster launched for a result and returns it with the launching intent. */
     private fun launched(roster: Activity) = shadowOf(roster).nextStartedActivityForResult.intent.let { it to start(Class.forName(it.component!!.className) as Class<Activity>, it) }

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 40-44: leaves, bookings, renewal alerts, trials and leads, against the stand-in's seed for coach01. */
+/** Leaves, bookings, renewal alerts, trials and leads, against the stand-in's seed for coach01. */
 @Config(qualifiers = "h2000dp")
 class CoachDeskTest : AppTest() {
     @Before

@@ -23,7 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 48-49: grading homework submissions from the homework list, and a session's roll call. */
+/** Grading homework submissions from the homework list, and a session's roll call. */
 class CoachLessonTest : AppTest() {
     private fun rollcall(session: String) =
         start(CoachRollcallActivity::class.java, Intent(app, CoachRollcallActivity::class.java).putExtra("sessionId", session))

@@ -52,7 +52,7 @@ object CoachScreen {
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 }
 
-/** Jobs 34-39: coach login, the shell's five tabs and the apps grid's list pages (a tall screen shows whole lists). */
+/** Coach login, the shell's five tabs and the apps grid's list pages (a tall screen shows whole lists). */
 @Config(qualifiers = "h2000dp")
 class CoachShellTest : AppTest() {
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()

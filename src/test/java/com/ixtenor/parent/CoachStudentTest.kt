@@ -23,7 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 45-47: a student's page with its quick actions, a lesson comment and a growth note, each with a picture. */
+/** A student's page with its quick actions, a lesson comment and a growth note, each with a picture. */
 class CoachStudentTest : AppTest() {
     private fun next() = shadowOf(app).nextStartedActivity
 

@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 7 (family invite: create, copy, list, revoke) and 8 (join by code: preview, accept). */
+/** Family invites (create, copy, list, revoke) and joining by code (preview, accept). */
 class FamilyTest : AppTest() {
     private fun TextView.shown() = if (visibility == View.VISIBLE) text.toString() else ""
 

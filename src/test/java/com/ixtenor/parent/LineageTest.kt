@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Job 30: lineage branches and search, and a person's page with its chain and disciples. */
+/** Lineage branches and search, and a person's page with its chain and disciples. */
 class LineageTest : AppTest() {
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 31 (notification poll worker) and 32 (periodic poll scheduled after boot). */
+/** The notification poll worker, and the periodic poll scheduled after boot. */
 class NotifyTest : AppTest() {
     private val nm get() = app.getSystemService(NotificationManager::class.java)
     private val manager get() = shadowOf(nm)

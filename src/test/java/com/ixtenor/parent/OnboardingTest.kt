@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 4 (setup, logout), 5 (bind by phone) and 6 (enrol) for an account with no student yet. */
+/** Setup and logout, binding by phone and enrolling, for an account with no student yet. */
 class OnboardingTest : AppTest() {
     private fun next() = shadowOf(app).peekNextStartedActivity()?.component?.className
 

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 15: attendance statistics and recent records; refresh rebuilds them. */
+/** Attendance statistics and recent records; refresh rebuilds them. */
 class ParentAttendanceTest : FormScreenTest() {
     @Test
     fun statsAndRecentRecordsShowAndRefreshRebuildsThem() {

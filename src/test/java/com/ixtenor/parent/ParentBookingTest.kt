@@ -10,7 +10,7 @@ import org.junit.Test
 import java.time.LocalDateTime
 import java.time.ZoneId
 
-/** Job 16: private-lesson booking — create, list, cancel — and the rules it rests on. */
+/** Private-lesson booking — create, list, cancel — and the rules it rests on. */
 class ParentBookingTest : FormScreenTest() {
     private fun open() = start(ParentBookingActivity::class.java).also { p ->
         waitUntil("coaches and bookings") { p.findViewById<android.view.View>(R.id.btnSubmit).isEnabled && texts(p).contains("我的约课") }

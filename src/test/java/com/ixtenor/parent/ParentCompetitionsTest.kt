@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
 
-/** Job 21: competitions — register, amend, withdraw, accept an offer, pay — and the materials upload. */
+/** Competitions — register, amend, withdraw, accept an offer, pay — and the materials upload. */
 class ParentCompetitionsTest : FormScreenTest() {
     private fun open() = start(ParentCompetitionsActivity::class.java).also { p -> waitUntil("lists") { texts(p).contains("\n可报名赛事") } }
     private val dialog get() = ShadowDialog.getLatestDialog() as AlertDialog

@@ -10,7 +10,7 @@ import org.junit.Test
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** Job 17: leave request and records; a parent's leave reaches the coach's leaves. */
+/** Leave request and records; a parent's leave reaches the coach's leaves. */
 class ParentLeaveTest : FormScreenTest() {
     private fun open() = start(ParentLeaveActivity::class.java).also { p ->
         waitUntil("assets and records") { texts(p).contains("\n请假记录\n") && p.views().filterIsInstance<Spinner>()[0].adapter != null }

@@ -10,7 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 20: pay arrears online (create, query status; the billing stand-in stays unpaid) and the campus QR codes. */
+/** Pay arrears online (create, query status; the billing stand-in stays unpaid) and the campus QR codes. */
 class ParentPayTest : FormScreenTest() {
     private fun open() = start(ParentPayActivity::class.java).also { p -> waitUntil("arrears") { texts(p).contains("欠费明细") } }
     private fun ParentPayActivity.loadedImages() = views().count { it.javaClass == ImageView::class.java && (it as ImageView).drawable != null }

@@ -9,7 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 18: renewal request — the plans follow the chosen asset. */
+/** Renewal request — the plans follow the chosen asset. */
 class ParentRenewTest : FormScreenTest() {
     private fun open() = start(ParentRenewActivity::class.java).also { p ->
         waitUntil("renewable assets") { p.findViewById<View>(R.id.btnSubmit).isEnabled }

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 19: campus transfer and class change, with their history. */
+/** Campus transfer and class change, with their history. */
 class ParentTransferTest : FormScreenTest() {
     private fun open() = start(ParentTransferActivity::class.java).also { p ->
         waitUntil("meta") { texts(p).contains("当前校区：总校") }

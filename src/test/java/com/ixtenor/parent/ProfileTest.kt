@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 29: the student profile (avatar upload, phone edit). */
+/** The student profile (avatar upload, phone edit). */
 class ProfileTest : AppTest() {
     private lateinit var page: Activity
 

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 9-13: the parent shell's home, student switch, schedule, growth (detail, poster) and mine tabs. */
+/** The parent shell's home, student switch, schedule, growth (detail, poster) and mine tabs. */
 class ShellTest : AppTest() {
     private lateinit var main: MainActivity
 

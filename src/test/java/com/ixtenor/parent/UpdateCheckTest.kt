@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 33: the update check at start and from the "检查更新" button. */
+/** The update check at start and from the "检查更新" button. */
 class UpdateCheckTest : AppTest() {
 
     @Test
