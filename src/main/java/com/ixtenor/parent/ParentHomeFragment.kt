@@ -378,15 +378,13 @@ class ParentHomeFragment : Fragment() {
             row.findViewById<TextView>(R.id.rowTag).apply {
                 if (unread) { text = "未读"; visibility = View.VISIBLE } else visibility = View.GONE
             }
-            row.setOnClickListener { showMessageDetail(m) }
+            row.setOnClickListener { showMessageDetail(m, studentId) }
             list.addView(row)
         }
     }
 
-    private fun showMessageDetail(m: JSONObject) {
-        // The same key as the list and the KPI: the portal student's id, else the session's.
-        val sid = ParentUtil.text(ParentPortalCache.portal?.optJSONObject("student"), "id")
-            .ifBlank { SessionManager(requireContext()).studentId }
+    /** [sid] is the key the list was bound with, the same one the KPI counts under. */
+    private fun showMessageDetail(m: JSONObject, sid: String) {
         // Mark the message read, then refresh the KPI and the list before the dialog opens, so the
         // "未读" tag clears at once.
         MessageReadStore.markReadThrough(requireContext(), sid, m)
