@@ -62,7 +62,8 @@ class SetupActivity : AppCompatActivity() {
      */
     private fun loadStatus() {
         val status = findViewById<TextView>(R.id.setupStatus)
-        status.text = "账号：${session.username}"
+        val accountLine = "账号：${session.username}"
+        status.text = accountLine
         Thread {
             try {
                 val me = api.me()
@@ -70,7 +71,7 @@ class SetupActivity : AppCompatActivity() {
                 if (enrollments != null && enrollments.length() > 0) {
                     val enrollment = enrollments.getJSONObject(0)
                     val line = "已提交报名：${enrollment.optString("name")}（${enrollment.optString("campusName")}）"
-                    runOnUiThread { status.text = "账号：${session.username}\n$line" }
+                    runOnUiThread { status.text = "$accountLine\n$line" }
                 }
             } catch (_: Exception) {
             }
